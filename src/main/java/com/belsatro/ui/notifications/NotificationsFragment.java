@@ -1,0 +1,146 @@
+package com.belsatro.ui.notifications;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import coil.EventListener;
+
+import com.belsatro.activity.EventActivity;
+import com.belsatro.activity.MainActivity;
+import com.belsatro.adapter.NotificationsListViewAdapter;
+import com.belsatro.api.Api;
+import com.belsatro.api.Api$1;
+import com.belsatro.api.ApiCallback;
+import com.belsatro.api.responseobjects.NotificationListApiResponse;
+import com.belsatro.models.Notification;
+import com.belsatro.util.InMemoryCache;
+import com.engiollc.belsatro.R;
+
+/**
+ * Notification list screen, backed by InMemoryCache so items, next-page URL and scroll position
+ * outlive this view.
+ */
+public class NotificationsFragment extends Fragment {
+
+	public ListView notificationListView;
+	public View loadingView;
+	public boolean loading;
+	public NotificationsListViewAdapter adapter;
+	public ApiCallback<NotificationListApiResponse> notificationsCallback;
+	public SwipeRefreshLayout refreshLayout;
+
+	@Override
+	public View onCreateView(
+			@NonNull LayoutInflater inflater,
+			ViewGroup container,
+			Bundle savedInstanceState
+	) {
+		EventListener.DefaultImpls.i("android_notificationspage");
+		View root = inflater.inflate(R.layout.fragment_notifications, container, false);
+		MainActivity.updateLauncherVisibility(View.GONE);
+
+		loadingView = root.findViewById(R.id.notifications_list_loading);
+		notificationListView = (ListView) root.findViewById(R.id.notification_list_view);
+		adapter = new NotificationsListViewAdapter(getContext());
+		refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.notication_refresh);
+
+		notificationListView.setAdapter(adapter);
+
+		// An empty cache triggers a first-page fetch with the spinner shown. Otherwise the cached
+		// items are reused without a request.
+		if (InMemoryCache.notifications.isEmpty()) {
+			loadNotifications(null);
+			loadingView.setVisibility(View.VISIBLE);
+		} else {
+			adapter.addAll(InMemoryCache.notifications);
+			loadingView.setVisibility(View.GONE);
+		}
+
+		// Restores the position that onScroll keeps writing into the cache.
+		notificationListView.setSelection(InMemoryCache.notificationScrollPosition);
+
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				// A swipe during a request is dropped and its spinner stopped, so two responses
+				// never append to the same list.
+				if (loading) {
+					refreshLayout.setRefreshing(false);
+				} else {
+					// Paging state and both lists are reset before fetching page one; otherwise
+					// the new first page would be appended after the old items.
+					InMemoryCache.nextPageUrl = null;
+					InMemoryCache.notificationScrollPosition = 0;
+					InMemoryCache.notifications.clear();
+					adapter.clear();
+					loadNotifications(null);
+				}
+			}
+		});
+
+		notificationListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				InMemoryCache.notificationScrollPosition = firstVisibleItem;
+				// A null nextPageUrl means no further page, as set from response.next.
+				if (InMemoryCache.nextPageUrl == null || loading) {
+					return;
+				}
+
+				// Prefetches once the last visible row is within 10 of the end. With 50 items
+				// loaded, this fires when row 41 is visible (41 > 40).
+				if (notificationListView.getLastVisiblePosition() > InMemoryCache.notifications.size() - 10) {
+					loadNotifications(InMemoryCache.nextPageUrl);
+				}
+			}
+		});
+
+		notificationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent i = new Intent(NotificationsFragment.this.getActivity(), EventActivity.class);
+				// position indexes the cache, not the adapter, so both must hold the same items in
+				// the same order.
+				Notification notification = InMemoryCache.notifications.get(position);
+				i.putExtra("id", notification.eventID);
+				i.putExtra("aircraftTail", notification.tailNumber);
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivity(i);
+			}
+		});
+
+		return root;
+	}
+
+	public void loadNotifications(String url) {
+		// Set before the request starts so the scroll and refresh handlers won't start a second
+		// one.
+		loading = true;
+
+		// One callback instance is reused for every page request.
+		if (notificationsCallback == null) {
+			notificationsCallback = new NotificationsFragment$4(this);
+		}
+
+		if (url == null) {
+			Api.instance.get("/events/notifications/", null, NotificationListApiResponse.class, notificationsCallback);
+		} else {
+			// Fetches the next page from the URL given by the previous response
+			new Api$1(Api.instance, url, NotificationListApiResponse.class, notificationsCallback, false).start();
+		}
+	}
+}
