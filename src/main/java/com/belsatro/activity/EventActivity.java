@@ -237,8 +237,8 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 		// The grid is pointed at the freshly loaded items and notified before the panel slides up.
 		mediaSelector.videoMode = false;
 		mediaSelector.loadMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		MediaSelectorView.MediaSelecteGridViewAdapter gridAdapter = mediaSelector.gridAdapter;
-		gridAdapter.items = mediaSelector.mediaItems;
+		MediaSelectorView.MediaSelecteGridViewAdapter gridAdapter = mediaSelector.adapter;
+		gridAdapter.mediaItems = mediaSelector.mediaList;
 		gridAdapter.notifyDataSetChanged();
 		showPanel(mediaSelector);
 	}
@@ -247,8 +247,8 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 	public void pickVideos() {
 		mediaSelector.videoMode = true;
 		mediaSelector.loadMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-		MediaSelectorView.MediaSelecteGridViewAdapter gridAdapter = mediaSelector.gridAdapter;
-		gridAdapter.items = mediaSelector.mediaItems;
+		MediaSelectorView.MediaSelecteGridViewAdapter gridAdapter = mediaSelector.adapter;
+		gridAdapter.mediaItems = mediaSelector.mediaList;
 		gridAdapter.notifyDataSetChanged();
 		showPanel(mediaSelector);
 	}
@@ -482,7 +482,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			@Override
 			public void onClick(View v) {
 				// ignore while the status change is still loading
-				if (applyStatusButton.loadingIndicator.getVisibility() == View.VISIBLE) {
+				if (applyStatusButton.progressBar.getVisibility() == View.VISIBLE) {
 					return;
 				}
 
@@ -554,7 +554,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 						messageOverlay.setVisibility(View.VISIBLE);
 
 						if (messageTypeHelper != null) {
-							messageTypeHelper.typeTabs.setVisibility(messageTypeHelper.canAddVendorNote ? View.VISIBLE : View.GONE);
+							messageTypeHelper.messageTypeTabs.setVisibility(messageTypeHelper.canAddVendorNote ? View.VISIBLE : View.GONE);
 						}
 
 						// Deferred until the focus change is handled, so the caret lands after any
@@ -734,7 +734,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 				currentEvent.setSilenceNotifications(newSilencedValue);
 				HashMap<String, Object> params = new HashMap<>();
 				params.put("silence_notifications", newSilencedValue);
-				Api.instance.request(Api.PostType.PUT, "/users/me/event_notification_preferences/" + currentEvent.id + "/", params, EmptyResponse.class, null);
+				Api.instance.sendJson(Api.PostType.PUT, "/users/me/event_notification_preferences/" + currentEvent.id + "/", params, EmptyResponse.class, null);
 				updateNotificationBell();
 				hidePanel(notificationUpdateConfirm);
 
@@ -1037,7 +1037,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 		Utils.hideKeyboard(EventActivity.this);
 
 		if (messageTypeHelper != null) {
-			messageTypeHelper.typeTabs.setVisibility(View.GONE);
+			messageTypeHelper.messageTypeTabs.setVisibility(View.GONE);
 		}
 	}
 
@@ -1323,6 +1323,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			mediaPanelVisible = false;
 			blackOverlay.setVisibility(View.GONE);
 			imagePagerWrapper.setVisibility(View.GONE);
+			mainDisplay.setVisibility(View.VISIBLE);
 			return;
 		}
 

@@ -141,9 +141,9 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
 
         speedDial.setOnActionSelectedListener(new SpeedDialView.OnActionSelectedListener() {
             @Override public boolean onActionSelected(SpeedDialActionItem actionItem) {
-                switch (actionItem.e) {
+                switch (actionItem.getId()) {
                     case R.id.fab_team_messaging:
-                        speedDial.a();
+                        speedDial.close();
                         Intent intent = new Intent(MainActivity.this, RocketTeamChatWebViewActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
@@ -277,7 +277,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
         PubnubHelper.getInstance().addHandler(MainActivity.this);
         refreshSpeedDial();
         if (speedDial != null) {
-            speedDial.b(false, false);
+            speedDial.close(false);
         }
     }
 
@@ -286,7 +286,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
         notificationView.hide(false);
         PubnubHelper.getInstance().handlers.remove(MainActivity.this);
         if (speedDial != null) {
-            speedDial.b(false, false);
+            speedDial.close(false);
         }
     }
 
@@ -335,7 +335,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
         // Only the first child fragment of the nav host can consume Back. This assumes the nav
         // host always holds at least one fragment.
         Fragment fragment = fragments.get(0);
-        if (fragment instanceof IBackPressed && ((IBackPressed)fragment).handleBackPressed()) {
+        if (fragment instanceof IBackPressed && ((IBackPressed)fragment).onBackPressed()) {
             return;
         }
 
@@ -364,7 +364,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
         }
 
         speedDial.setVisibility(visibility);
-        speedDial.b(false, visibility == View.VISIBLE);
+        speedDial.close(visibility == View.VISIBLE);
     }
 
     /**

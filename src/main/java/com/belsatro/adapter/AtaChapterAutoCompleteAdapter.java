@@ -54,7 +54,7 @@ public class AtaChapterAutoCompleteAdapter extends ArrayAdapter implements IAuto
 
                 ApiCallback<AtaChapter[]> callback = new ApiCallback<AtaChapter[]>() {
                     @Override
-                    public void onSuccess(Object responseObject) {
+                    public void onSuccess(AtaChapter[] responseObject) {
                         final AtaChapter[] responseChapters = (AtaChapter[]) responseObject;
                         if (responseChapters != null) {
                             // Arrays.asList gives a fixed-size list over the array. The adapter

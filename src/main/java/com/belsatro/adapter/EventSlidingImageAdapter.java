@@ -81,9 +81,9 @@ public class EventSlidingImageAdapter extends PagerAdapter {
         imageView.setRestrictBounds(true);
         imageView.setTranslatable(false);
         EventMediaItem item = items.get(position);
-        RequestBuilder builder = (RequestBuilder) Glide.with(imageView).load(item.url).diskCacheStrategy(DiskCacheStrategy.c);
+        RequestBuilder builder = (RequestBuilder) Glide.with(imageView).load(item.url).diskCacheStrategy(DiskCacheStrategy.DATA);
         // Low-resolution thumbnail shown while the full image loads
-        builder.L = Glide.with(imageView).load(item.thumbnailUrl);
+        builder.thumbnail(Glide.with(imageView).load(item.thumbnailUrl));
         builder.into(imageView);
         // Added at index 0. The pager finds the page through isViewFromObject, not by child order.
         container.addView(imageView, 0);

@@ -37,6 +37,9 @@ public class Api {
     
     public static Api instance = new Api();
 
+    /** The backend's address; the system property "belsatro.api.url" points a run elsewhere. */
+    public static final String BASE_URL = System.getProperty("belsatro.api.url", "https://api.service.example");
+
     /**
      * Only the read timeout is raised, to 30 seconds; connect and write timeouts keep OkHttp
      * defaults.
@@ -85,7 +88,7 @@ public class Api {
         // cached.
         Map pMap = addLocationParams(params);
         String obtainedUrl = urlStr;
-        String apiUrl = "https://api.service.example";
+        String apiUrl = BASE_URL;
         // build the url-encoded query string from the parameters
         String qs = "";
         if (pMap != null) {
@@ -106,59 +109,7 @@ public class Api {
             }
         }
         final String url = apiUrl + obtainedUrl + qs;
-        new Thread() {
-            public void run() {
-                Request.Builder requestBuilder = new Request.Builder().url(url);
-                if (!noAuth) {
-                    try {
-                        addAuthHeader(requestBuilder);
-                    } catch (Exception e) {
-                        if (callback != null) {
-                            callback.onError();
-                        }
-                        return;
-                    }
-                }
-                // Sends the device's default zone ID, for example "Europe/Paris".
-                requestBuilder.addHeader("X-TIMEZONE", DateTimeZone.getDefault().toString());
-                Request req = requestBuilder.build();
-                httpClient.newCall(req).enqueue(new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                        Log.e("ax", "api get error", e);
-                        if (callback != null) {
-                            callback.onError();
-                        }
-                    }
-
-                    @Override
-                    public void onResponse(Call call, Response response) throws IOException {
-                        // Any status of 400 or above gives onError without reading the body.
-                        if(response.code() >= 400) {
-                            if (callback != null) {
-                                callback.onError();
-                            }
-                            return;
-                        }
-                        String newstr = null;
-                        // The catch also covers exceptions thrown inside onSuccess, so onError can
-                        // follow onSuccess; a non-empty body is logged to help diagnose parse
-                        // failures.
-                        try {
-                            newstr = response.body().string();
-                            callback.onSuccess(gson.fromJson(newstr, responseType));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            Log.e("ax", "Error " + e);
-                            if(newstr != null && newstr.length() > 0) {
-                                Log.e("ax", newstr);
-                            }
-                            callback.onError();
-                        }
-                    }
-                });
-            }
-        }.start();
+        new Api$1(this, url, responseType, callback, noAuth).start();
     }
 
     /**
@@ -184,7 +135,7 @@ public class Api {
                          @Nullable final ApiCallback<T> callback) {
         final Map<String, Object> pMap = addLocationParams(params);
 
-        final String url = "https://api.service.example" + urlPath;
+        final String url = BASE_URL + urlPath;
         new Thread() {
             public void run() {
                 Request.Builder requestBuilder = new Request.Builder().url(url);

@@ -10,6 +10,10 @@ import java.io.Serializable;
  */
 public class Organization implements Serializable {
 
+    public enum OrganizationType {
+        CONTROLLER, VENDOR
+    }
+
     public long id;
     public String logo;
     public String name;
@@ -31,4 +35,6 @@ public class Organization implements Serializable {
     public String operatorID;
     @SerializedName("location_id")
     public String locationID;
+    @SerializedName("organization_type")
+    public OrganizationType organizationType;
 }

@@ -47,6 +47,12 @@ public class PubnubHelper {
     PNConfiguration pnConfiguration = new PNConfiguration();
     // Only a subscribe key is set, so this client receives but does not publish.
     pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
+    // The system property "belsatro.pubnub.origin" points a run at another host:port over plain HTTP.
+    String origin = System.getProperty("belsatro.pubnub.origin");
+    if (origin != null) {
+      pnConfiguration.setOrigin(origin);
+      pnConfiguration.setSecure(false);
+    }
 
     pubNub = new PubNub(pnConfiguration);
 

@@ -68,7 +68,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 
     if (oldToken != null) {
       // Runs only when a token was stored before.
-      EventListener.DefaultImpls.a(token, (ApiCallback) null);
+      EventListener.DefaultImpls.a(oldToken, (ApiCallback) null);
     }
 
     SharedPreferences pref = getBaseContext().getSharedPreferences("belsatro_pref", MODE_PRIVATE);

@@ -95,19 +95,19 @@ public class EventFeedItemCardView extends FrameLayout {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 // Shows the sliding image viewer at the tapped image
                 Utils.hideKeyboard(activity);
-                // Main content is hidden while the full screen viewer is up, and imageViewerOpen
+                // Main content is hidden while the full screen viewer is up, and mediaPanelVisible
                 // records that state on the activity.
-                activity.mainContent.setVisibility(View.GONE);
-                activity.imageViewerOverlay.setVisibility(View.VISIBLE);
-                activity.imageViewerContainer.setVisibility(View.VISIBLE);
-                EventSlidingImageAdapter slidingImageAdapter = activity.slidingImageAdapter;
+                activity.mainDisplay.setVisibility(View.GONE);
+                activity.blackOverlay.setVisibility(View.VISIBLE);
+                activity.imagePagerWrapper.setVisibility(View.VISIBLE);
+                EventSlidingImageAdapter slidingImageAdapter = activity.imageAdapter;
                 // The pager gets the same image list as the grid, so the tapped grid position is
                 // the matching pager page.
-                slidingImageAdapter.images = feedItem.getImageMedia();
+                slidingImageAdapter.items = feedItem.getImageMedia();
                 slidingImageAdapter.notifyDataSetChanged();
                 // Passing false jumps straight to the page without a scroll animation.
                 activity.imagePager.setCurrentItem(position, false);
-                activity.imageViewerOpen = true;
+                activity.mediaPanelVisible = true;
             }
         });
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belsatro.activity.EventActivity;
 import com.belsatro.models.EventFeedItem;
@@ -85,7 +86,7 @@ public class EventFeedItemFileView extends FrameLayout {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         // Reached only when no app accepts even the untyped url.
-                        activity.toastHelper.show("Could not find an application to open this file.");
+                        Toast.makeText(activity, "Could not find an application to open this file.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

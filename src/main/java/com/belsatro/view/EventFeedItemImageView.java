@@ -40,6 +40,6 @@ public class EventFeedItemImageView extends FrameLayout {
     public void setImageUrl(String url) {
         // Glide ties the load to the image view, so a new load on a recycled cell replaces the
         // earlier one.
-        Glide.with(image).load(url).diskCacheStrategy(DiskCacheStrategy.c).into(image);
+        Glide.with(image).load(url).diskCacheStrategy(DiskCacheStrategy.DATA).into(image);
     }
 }

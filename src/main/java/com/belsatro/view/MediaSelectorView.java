@@ -95,11 +95,11 @@ public class MediaSelectorView extends FrameLayout {
             @Override public void onClick(View v) {
                 // the camera is only launched once the camera permission is granted
                 if (videoMode) {
-                    if (Utils.checkPermissions(activity, 6, new String[]{"android.permission.CAMERA"})) {
-                        activity.launchCamera(true);
+                    if (Utils.requestMissingPermissions(activity, 6, new String[]{"android.permission.CAMERA"})) {
+                        activity.launchCapture(true);
                     }
-                } else if (Utils.checkPermissions(activity, 4, new String[]{"android.permission.CAMERA"})) {
-                    activity.launchCamera(false);
+                } else if (Utils.requestMissingPermissions(activity, 4, new String[]{"android.permission.CAMERA"})) {
+                    activity.launchCapture(false);
                 }
             }
         });

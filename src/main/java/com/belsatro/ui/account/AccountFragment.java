@@ -174,12 +174,12 @@ public class AccountFragment extends Fragment {
             @Override
             public void onResult(Void result) {
                 // Drop all cached session data before returning to authentication
-                InMemoryCache.cachedItems.clear();
-                InMemoryCache.cachedItemsCount = 0;
-                InMemoryCache.cachedItemsNext = null;
-                InMemoryCache.cachedOtherItems.clear();
-                InMemoryCache.cachedOtherItemsCount = 0;
-                InMemoryCache.cachedOtherItemsNext = null;
+                InMemoryCache.events.clear();
+                InMemoryCache.eventScrollPosition = 0;
+                InMemoryCache.lastQuery = null;
+                InMemoryCache.notifications.clear();
+                InMemoryCache.notificationScrollPosition = 0;
+                InMemoryCache.nextPageUrl = null;
                 // After this, any call to updateNotificationLabel or onActivityCreated would throw
                 // until a user is cached again.
                 InMemoryCache.currentUser = null;

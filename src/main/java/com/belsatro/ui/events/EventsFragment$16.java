@@ -13,7 +13,7 @@ public class EventsFragment$16 implements ApiCallback<EventsListApiResponse> {
   }
 
   @Override
-  public void onResponse(EventsListApiResponse response) {
+  public void onSuccess(EventsListApiResponse response) {
     // Cleared before the rows are added, so scrolling can request the next page immediately.
     fragment.loading = false;
     fragment.refreshLayout.setRefreshing(false);

@@ -535,7 +535,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
             }
             // Always sent: false for local, true for external events.
             params.put("external_events", externalEvents);
-            Api.instance.getWithParams(path, params, EventsListApiResponse.class, responseCallback);
+            Api.instance.get(path, params, EventsListApiResponse.class, responseCallback);
         } else {
             // The next-page URL already carries the query, so no params are added.
             new Api$1(Api.instance, url, EventsListApiResponse.class, responseCallback, false).start();
