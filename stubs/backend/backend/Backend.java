@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,6 +57,7 @@ public class Backend {
 
     static class Item {
         long id, authorId, at;
+        Long struckBy, struckAt;
         String type, title, message, raw;
         List<Media> media = new ArrayList<>();
     }
@@ -80,12 +82,13 @@ public class Backend {
 
     static class Msg { long tt; String channel; JsonElement payload; }
 
-    final JsonObject seed;
+    public final JsonObject seed;
     final Map<Long, JsonObject> orgs = new LinkedHashMap<>(), users = new LinkedHashMap<>(), aircraft = new LinkedHashMap<>();
     final List<JsonObject> airports = new ArrayList<>(), ataChapters = new ArrayList<>();
     final Map<Long, Ev> events = new LinkedHashMap<>();
     final List<JsonObject> notifications = new ArrayList<>();
-    final Map<Long, Set<String>> pushTokens = new HashMap<>();
+    public final Map<Long, Set<String>> pushTokens = new HashMap<>();
+    public final Map<Long, String> locations = new HashMap<>();
     final Map<String, String> signatures = new HashMap<>();
     final Map<String, byte[]> objects = new HashMap<>();
     final Map<String, String> objectTypes = new HashMap<>();
@@ -138,6 +141,21 @@ public class Backend {
                 String type = str(fi, "type"), text = str(fi, "text");
                 Item it = item(e, author, type, fi.has("title") ? str(fi, "title") : title(type, author), esc(text), text);
                 it.at = now + fi.get("at").getAsLong() * 60_000;
+                if (fi.has("reply_to")) {
+                    Item to = e.feed.get(fi.get("reply_to").getAsInt());
+                    it.message = "<a href=\"#m" + to.id + "\">" + esc(to.title) + "</a> " + it.message;
+                }
+                if (fi.has("struck_by")) {
+                    it.struckBy = fi.get("struck_by").getAsLong();
+                    it.struckAt = now + fi.get("struck_at").getAsLong() * 60_000;
+                }
+                if (fi.has("media")) for (JsonElement m : fi.getAsJsonArray("media")) {
+                    Media md = new Media();
+                    md.id = nextId++;
+                    md.filename = str(m.getAsJsonObject(), "filename");
+                    md.url = "/s3/" + BUCKET + "/events/" + e.id + "/" + md.filename;
+                    it.media.add(md);
+                }
             }
             e.feed.sort(Comparator.comparingLong(i -> i.at));
             e.seen.put(e.creatorId, e.feed.size());
@@ -258,6 +276,9 @@ public class Backend {
         long uid = me.get("id").getAsLong();
         long[] id = new long[2];
         boolean get = m.equals("GET"), post = m.equals("POST");
+        // The app sends the device's last location with its calls; the latest is kept per user as "lat,lng".
+        String la = q.getOrDefault("latitude", str(body, "latitude")), lo = q.getOrDefault("longitude", str(body, "longitude"));
+        if (la != null) locations.put(uid, la + "," + lo);
         if (get && p.equals("/users/me")) return userJson(me);
         if (m.equals("PATCH") && p.equals("/users/me")) {
             if (body.has("silence_notifications")) me.addProperty("silence_notifications", body.get("silence_notifications").getAsBoolean());
@@ -386,12 +407,13 @@ public class Backend {
             roles.add(role);
             long orgId = role.get("organization_id").getAsLong();
             userOrgs.add(orgs.get(orgId));
-            info.add(String.valueOf(orgId), obj("unread_rocketchat_count", 0, "permissions", orgPermissions(u, orgId)));
+            info.add(String.valueOf(orgId), obj("unread_rocketchat_count", 0, "permissions", orgPermissions(u, orgId),
+                    "rocketchat_group_name", orgs.get(orgId).get("rocketchat_group_name")));
         }
         o.add("user_roles", roles);
         o.add("organizations", userOrgs);
         o.add("organizations_info", info);
-        for (String k : new String[]{"controller_desk_phone", "silence_notifications", "default_web_call_preference", "location_id"})
+        for (String k : new String[]{"controller_desk_phone", "silence_notifications", "default_web_call_preference", "location_id", "rocketchat_auth_token"})
             o.add(k, u.get(k));
         o.addProperty("auth_version", 1);
         return o;
@@ -523,9 +545,11 @@ public class Backend {
         for (Media md : it.media)
             media.add(obj("event_media_id", md.id, "caption", md.caption, "url", md.url == null ? null : base + md.url,
                     "filename", md.filename, "file_size_str", md.size, "audio_only", false,
-                    "is_live", e.call != null && e.call.itemId == it.id && e.callActive(System.currentTimeMillis())));
+                    "is_live", e.call != null && e.call.itemId == it.id && e.callActive(System.currentTimeMillis()),
+                    "thumbnail_url", md.url == null || !it.type.equals("image") ? null : base + md.url));
         return obj("title", it.title, "message", it.message, "raw_message", it.raw, "important", false,
-                "time_created", time(it.at), "message_id", "m" + it.id, "display_type", it.type, "media_items", media);
+                "time_created", time(it.at), "message_id", "m" + it.id, "display_type", it.type, "media_items", media,
+                "struck_user", it.struckBy == null ? null : publicUser(users.get(it.struckBy)), "struck_date", time(it.struckAt));
     }
 
     JsonObject createEvent(JsonObject body, JsonObject me, String base) {
@@ -598,14 +622,17 @@ public class Backend {
                 String guessed = filename == null ? null : URLConnection.guessContentTypeFromName(filename);
                 type = guessed != null ? guessed : (type == null ? "application/octet-stream" : type);
             }
-            objectTypes.put(key, type);
+            // Served under its file name too, so the media URL ends in it as a stored file's does.
+            String named = filename == null ? key : key + "/" + filename;
+            objects.put(named, data);
+            objectTypes.put(named, type);
             String kind = type.startsWith("image/") ? "image" : type.startsWith("video/") ? "video" : type.startsWith("audio/") ? "audio" : "document";
             String noun = kind.equals("image") ? "photo" : kind;
             Item it = addItem(e, me, kind, str(me, "name"), "<b>" + esc(str(me, "name")) + "</b> added a " + noun + ".", null,
                     noun, "added a " + noun + " to", base);
             Media md = new Media();
             md.id = nextId++;
-            md.url = "/s3/" + key;
+            md.url = "/s3/" + key + (filename == null ? "" : "/" + URLEncoder.encode(filename, StandardCharsets.UTF_8).replace("+", "%20"));
             md.filename = filename;
             md.size = data.length < 1024 ? data.length + " B" : data.length < 1 << 20 ? (data.length / 1024) + " KB"
                     : String.format("%.1f MB", data.length / 1048576.0);

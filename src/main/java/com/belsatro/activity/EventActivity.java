@@ -348,18 +348,20 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				try {
-					EventFeedItem feedItem = feedAdapter.getItem(position);
+					// With tags, row 0 is the tag row and feed items start one row down.
+					int tagRows = feedAdapter.getCount() - currentEvent.feedItems.size();
+					EventFeedItem feedItem = feedAdapter.getItem(position - tagRows);
 
 					String messageId = feedItem.getLinkedMessageId();
 
-					// A linked item scrolls to the linked message. This relies on list positions
-					// equalling currentEvent.feedItems indices, which refreshViews and
-					// InsertFeedItemRunnable both keep.
+					// A linked item scrolls to the linked message. This relies on the adapter's items
+					// equalling currentEvent.feedItems, which refreshViews and InsertFeedItemRunnable
+					// both keep.
 					if (!Utils.isBlank(messageId)) {
 
 						for (int i = 0; i < currentEvent.feedItems.size(); i++) {
 							if (currentEvent.feedItems.get(i).messageId.equals(messageId)) {
-								feedList.setSelection(i);
+								feedList.setSelection(i + tagRows);
 								return;
 							}
 						}
@@ -1152,13 +1154,18 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 
 	/**
 	 * Ignored while panelOpen is false. HideAnimationListener hides every panel, not only this
-	 * one.
+	 * one. API callbacks call it too, so the animation starts on the UI thread.
 	 */
-	public void hidePanel(View panel) {
+	public void hidePanel(final View panel) {
 		if (!panelOpen) {
 			return;
 		}
-		panel.startAnimation(hideAnimation);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				panel.startAnimation(hideAnimation);
+			}
+		});
 	}
 
 	/**
@@ -1252,8 +1259,8 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 
 		feedAdapter.tags = currentEvent.tags;
 
-		// The feed is rebuilt from currentEvent.feedItems, which keeps list positions equal to its
-		// indices for the item click.
+		// The feed is rebuilt from currentEvent.feedItems, which keeps the adapter's items equal to
+		// it for the item click.
 		feedAdapter.clear();
 		feedAdapter.addAll(currentEvent.feedItems);
 

@@ -171,6 +171,7 @@ public class Utils {
     HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
     con.setRequestMethod("PUT");
+    con.setDoOutput(true);
     con.setRequestProperty("Content-Type", "");
 
     FileInputStream fis = new FileInputStream(path);

@@ -15,6 +15,7 @@ import com.amazonaws.mobile.client.results.Token;
 import com.amazonaws.mobile.client.results.Tokens;
 import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
 import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException;
+import com.amazonaws.services.cognitoidentityprovider.model.LimitExceededException;
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException;
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException;
 import com.google.gson.JsonElement;
@@ -66,6 +67,8 @@ public class AWSMobileClient {
         final String phoneNumber;
         String password;
         String resetCode;
+        int failedChanges;
+        long lockedUntil;
 
         Account(String email, String phoneNumber, String password) {
             this.email = email;
@@ -194,9 +197,17 @@ public class AWSMobileClient {
 
     private synchronized void updatePassword(String oldPassword, String newPassword) throws IOException {
         Account account = account(signedInUsername());
+        // Five wrong current passwords in a row block changes for 15 minutes.
+        if (account != null && System.currentTimeMillis() < account.lockedUntil) {
+            throw new LimitExceededException("Attempt limit exceeded, please try after some time.");
+        }
         if (account == null || !oldPassword.equals(account.password)) {
+            if (account != null && ++account.failedChanges % 5 == 0) {
+                account.lockedUntil = System.currentTimeMillis() + 15 * 60_000;
+            }
             throw new NotAuthorizedException("Incorrect username or password.");
         }
+        account.failedChanges = 0;
         checkNewPassword(newPassword);
         account.password = newPassword;
     }

@@ -27,7 +27,7 @@ public class Intercom {
     String userId;
     boolean registered;
     final Map<String, Object> userAttributes = new HashMap<>();
-    Visibility launcherVisibility = Visibility.GONE;
+    public Visibility launcherVisibility = Visibility.GONE;
     int bottomPadding;
     String pushToken;
     int unreadConversationCount;

@@ -103,7 +103,7 @@ public class AchievementsFragment extends Fragment {
                         // Pad with default messages so every text view gets one
                         int achievementCount = celebrations.size();
                         // Uses the size from before padding: 0 gets three defaults, 1 gets two,
-                        // and 2 or 3 get one. At least three entries therefore always exist for
+                        // and 2 gets one. At least three entries therefore always exist for
                         // the loop.
                         if (achievementCount == 0) {
                             celebrations.add("You make safe flight happen, keep it up!");
@@ -113,7 +113,7 @@ public class AchievementsFragment extends Fragment {
                             celebrations.add("Stay safe, we'll help you keep track of the work you do.");
                         }
 
-                        if (achievementCount <= 3) {
+                        if (achievementCount <= 2) {
                             celebrations.add("You've got this, we've got your back!");
                         }
 

@@ -26,6 +26,9 @@ public class EventsFragment$16$1 implements Runnable {
   @Override
   public void run() {
     EventsFragment fragment = callback.fragment;
+    // Cleared before the rows are added, so scrolling can request the next page immediately.
+    fragment.loading = false;
+    fragment.refreshLayout.setRefreshing(false);
     List<Event> events = InMemoryCache.events;
     // An empty reply with rows already cached skips this and adds nothing. An empty first local
     // reply starts the external query, not the empty message.

@@ -14,10 +14,6 @@ public class EventsFragment$16 implements ApiCallback<EventsListApiResponse> {
 
   @Override
   public void onSuccess(EventsListApiResponse response) {
-    // Cleared before the rows are added, so scrolling can request the next page immediately.
-    fragment.loading = false;
-    fragment.refreshLayout.setRefreshing(false);
-
     // Null means the source is exhausted; onScroll then switches to external events.
     InMemoryCache.lastQuery = response.next;
 
@@ -28,7 +24,7 @@ public class EventsFragment$16 implements ApiCallback<EventsListApiResponse> {
       }
     }
 
-    // A detached fragment drops the reply; loading is already cleared.
+    // A detached fragment drops the reply.
     if (fragment.getActivity() == null) return;
 
     // Now we're back on the UI thread so we can load what we got.
@@ -43,9 +39,9 @@ public class EventsFragment$16 implements ApiCallback<EventsListApiResponse> {
       @Override
       public void run() {
         fragment.loadingView.setVisibility(8);
+        fragment.refreshLayout.setRefreshing(false);
       }
     });
     fragment.loading = false;
-    fragment.refreshLayout.setRefreshing(false);
   }
 }

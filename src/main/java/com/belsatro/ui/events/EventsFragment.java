@@ -574,7 +574,8 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
 
     @Override
     public void handleNotification(InAppNotification notification) {
-        // Any notification reloads page one, whatever it carries.
+        // Any notification reloads page one of local events, whatever it carries.
+        externalEvents = false;
         loadEvents(null);
     }
 

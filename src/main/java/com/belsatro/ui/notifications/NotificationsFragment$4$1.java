@@ -20,5 +20,6 @@ public class NotificationsFragment$4$1 implements Runnable {
 		this.callback.fragment.adapter.addAll(response.results);
 		// 8 is View.GONE.
 		this.callback.fragment.loadingView.setVisibility(8);
+		this.callback.fragment.refreshLayout.setRefreshing(false);
 	}
 }

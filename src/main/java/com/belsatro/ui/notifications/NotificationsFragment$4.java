@@ -16,7 +16,6 @@ public class NotificationsFragment$4 implements ApiCallback<NotificationListApiR
 		// The loading flag is cleared first so paging and refresh can run again after this
 		// response.
 		this.fragment.loading = false;
-		this.fragment.refreshLayout.setRefreshing(false);
 		// next becomes the cursor for the following page; null stops onScroll from paging further.
 		InMemoryCache.nextPageUrl = response.next;
 		// List and adapter changes are posted to the UI thread because views may only be touched
@@ -27,7 +26,6 @@ public class NotificationsFragment$4 implements ApiCallback<NotificationListApiR
 	@Override
 	public void onError() {
 		this.fragment.loading = false;
-		this.fragment.refreshLayout.setRefreshing(false);
 		// The fragment may be detached by the time a failure arrives; with no activity, the UI is
 		// left alone.
 		if (this.fragment.getActivity() == null) {
@@ -37,6 +35,7 @@ public class NotificationsFragment$4 implements ApiCallback<NotificationListApiR
 			@Override
 			public void run() {
 				NotificationsFragment$4.this.fragment.loadingView.setVisibility(8);
+				NotificationsFragment$4.this.fragment.refreshLayout.setRefreshing(false);
 			}
 		});
 	}

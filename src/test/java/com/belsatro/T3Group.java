@@ -1,0 +1,106 @@
+package com.belsatro;
+
+import static host.AppStart.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.belsatro.activity.AuthenticationActivity;
+import com.belsatro.activity.MainActivity;
+import com.belsatro.util.InMemoryCache;
+import com.belsatro.view.LoadingButtonView;
+import com.engiollc.belsatro.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Shared steps of the lists/billing tests: sign in on the login screen, call the backend as a user. */
+public class T3Group {
+    /** Signs out, clears the app's cached lists and signs in on the login screen; the main screen. */
+    public static ActivityController<MainActivity> signIn(String email, String password) throws Exception {
+        backend();
+        AWSMobileClient.getInstance().signOut();
+        InMemoryCache.currentUser = null;
+        InMemoryCache.events.clear();
+        InMemoryCache.lastQuery = null;
+        InMemoryCache.eventScrollPosition = 0;
+        InMemoryCache.notifications.clear();
+        InMemoryCache.nextPageUrl = null;
+        InMemoryCache.notificationScrollPosition = 0;
+        AuthenticationActivity login = (AuthenticationActivity) start(new Intent(RuntimeEnvironment.getApplication(), AuthenticationActivity.class));
+        ((EditText) login.findViewById(R.id.login_username)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        ((LoadingButtonView) login.findViewById(R.id.login_btn)).button.performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        // The location permission request the main screen makes is left unanswered.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        return controller;
+    }
+
+    /** Taps the bottom navigation item (0 for none) and returns the fragment shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T tab(MainActivity main, int item, Class<T> type) {
+        if (item != 0) main.findViewById(item).performClick();
+        waitFor(() -> type.isInstance(main.navHostFragment.getChildFragmentManager().getFragments().get(0)));
+        return (T) main.navHostFragment.getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** Runs the main looper's clock forward. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A pull-down on a refresh layout; Robolectric animates without drawing, so the spinner's
+     *  end-of-animation call, made by drawing, is made here. */
+    public static void swipeDown(ViewGroup v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 640; y += 40) v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 640, 0));
+        pass(1000);
+        for (int i = 0; i < v.getChildCount(); i++)
+            if (v.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                Method end = v.getChildAt(i).getClass().getMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(v.getChildAt(i));
+            }
+    }
+
+    /** Calls the backend's REST API as the user; the reply, or an exception naming a refusal's code. */
+    public static JsonObject api(String method, String path, String email, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "ServiceAPI " + email);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() >= 400) throw new IllegalStateException("HTTP " + c.getResponseCode());
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** A new active event on N401NW, by the user, for the vendor organization (0 for none). */
+    public static long newEvent(String email, long vendorId, String airport, String discrepancy) throws Exception {
+        return api("POST", "/events/", email, "{\"aircraft_id\":1,\"airport_code\":\"" + airport + "\",\"discrepancy\":\""
+                + discrepancy + "\"" + (vendorId > 0 ? ",\"vendor_id\":" + vendorId : "") + "}").get("id").getAsLong();
+    }
+}
