@@ -1,6 +1,6 @@
 package com.belsatro.activity;
 
-import static com.belsatro.activity.AuthenticationActivityTest.*;
+import static com.belsatro.SignInSteps.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 
@@ -46,7 +46,7 @@ public class LaunchActivityTest {
 
     @Test
     public void pushTapOpensItsEventWhenSignedIn() throws Exception {
-        Activity main = signIn(signInScreen(), "sam@skyline.example", "Vendor#2");
+        Activity main = signIn("sam@skyline.example", "Vendor#2").get();
         assertTrue(String.valueOf(main), main instanceof MainActivity);
 
         start(launcherIntent().putExtra("eventID", "101"));

@@ -1,19 +1,17 @@
 package com.belsatro.activity;
 
+import static com.belsatro.SignInSteps.signIn;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
 import com.belsatro.pubnub.PubnubHelper;
 import com.belsatro.pubnub.PushNotificationService;
 import com.belsatro.ui.account.AccountFragment;
@@ -21,7 +19,6 @@ import com.belsatro.ui.achievements.AchievementsFragment;
 import com.belsatro.ui.events.EventsFragment;
 import com.belsatro.ui.notifications.NotificationsFragment;
 import com.belsatro.util.InMemoryCache;
-import com.belsatro.view.LoadingButtonView;
 import com.engiollc.belsatro.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.leinardi.android.speeddial.FabWithLabelView;
@@ -33,29 +30,9 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /**
-     * Signs in on the app's sign-in screen, reached from the launcher, and returns the main screen it opens.
-     * The user has allowed location, so the main screen asks for nothing.
-     */
-    public static MainActivity signIn(String username, String password) throws Exception {
-        backend();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        AWSMobileClient.getInstance().signOut();
-        InMemoryCache.currentUser = null;
-        Activity screen = start(launcherIntent());
-        while (!(screen instanceof AuthenticationActivity)) {
-            screen = next();
-        }
-        ((EditText) screen.findViewById(R.id.login_username)).setText(username);
-        ((EditText) screen.findViewById(R.id.login_password)).setText(password);
-        ((LoadingButtonView) screen.findViewById(R.id.login_btn)).button.performClick();
-        return (MainActivity) next();
-    }
-
     /** Calls the backend stand-in as the named user, as another device would; returns the answer's body. */
     public static String http(String method, String path, String user, String json) {
         try {
@@ -80,7 +57,7 @@ public class MainActivityTest {
     @Test
     public void mainScreenTabsLocationRealtimeAndPushToken() throws Exception {
         InMemoryCache.lastLocation = null;
-        MainActivity main = signIn("sam@skyline.example", "Vendor#2");
+        MainActivity main = signIn("sam@skyline.example", "Vendor#2").get();
 
         // Tabs
         BottomNavigationView nav = main.findViewById(R.id.nav_view);
@@ -109,13 +86,14 @@ public class MainActivityTest {
         here.setLongitude(-77.4565);
         shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(here);
         assertTrue(waitFor(() -> InMemoryCache.lastLocation != null));
+        InMemoryCache.notifications.clear(); // the tab fetches only when nothing is cached, e.g. Sam has notifications
         nav.setSelectedItemId(R.id.navigation_notifications);
         assertTrue(waitFor(() -> "38.9531,-77.4565".equals(backend.locations.get(2L))));
     }
 
     @Test
     public void teamChatUserGetsSpeedDial() throws Exception {
-        MainActivity main = signIn("lee@skyline.example", "Vendor#3");
+        MainActivity main = signIn("lee@skyline.example", "Vendor#3").get();
         assertEquals(View.VISIBLE, MainActivity.speedDial.getVisibility());
         assertEquals(Intercom.Visibility.GONE, Intercom.client().launcherVisibility);
         assertEquals(2, MainActivity.speedDial.getActionItems().size());

@@ -1,6 +1,7 @@
 package com.belsatro.activity;
 
-import static com.belsatro.activity.T4.*;
+import static com.belsatro.SignInSteps.signIn;
+import static com.belsatro.activity.EventScreenSteps.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 package com.belsatro.activity;
 
-import static com.belsatro.activity.AuthenticationActivityTest.*;
+import static com.belsatro.SignInSteps.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 

@@ -1,6 +1,6 @@
 package com.belsatro.activity;
 
-import static com.belsatro.activity.AuthenticationActivityTest.*;
+import static com.belsatro.SignInSteps.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 
@@ -59,7 +59,8 @@ public class PasswordResetConfirmActivityTest {
             assertEquals(user, ((EditText) login.findViewById(R.id.login_username)).getText().toString());
             submit(login, R.id.login_btn, R.id.login_username, user, R.id.login_password, "Vendor#4");
             shows(login, "There was an error logging in. Please check your credentials and try again.");
-            Activity main = signIn(login, user, "Harbor#2025");
+            submit(login, R.id.login_btn, R.id.login_username, user, R.id.login_password, "Harbor#2025");
+            Activity main = next();
             assertTrue(String.valueOf(main), main instanceof MainActivity);
             assertEquals(user, InMemoryCache.currentUser.email);
         } finally {

@@ -1,6 +1,7 @@
 package com.belsatro.activity;
 
-import static com.belsatro.activity.T4.*;
+import static com.belsatro.SignInSteps.signIn;
+import static com.belsatro.activity.EventScreenSteps.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,7 @@ public class RocketTeamChatWebViewActivityTest {
     @Test
     public void teamChatShowsWhenPageLoadsAndClearsUnreadOnLeaving() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent main = signIn("lee@skyline.example", "Vendor#3");
-        MainActivity m = (MainActivity) start(main);
+        MainActivity m = signIn("lee@skyline.example", "Vendor#3").get();
         assertEquals(View.VISIBLE, MainActivity.speedDial.getVisibility());
 
         // A team-chat message arrives on the user's channel

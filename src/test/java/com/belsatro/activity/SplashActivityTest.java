@@ -1,6 +1,6 @@
 package com.belsatro.activity;
 
-import static com.belsatro.activity.AuthenticationActivityTest.*;
+import static com.belsatro.SignInSteps.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +92,7 @@ public class SplashActivityTest {
 
     @Test
     public void currentVersionGoesOnToMainWhenSignedIn() throws Exception {
-        signIn(signInScreen(), "sam@skyline.example", "Vendor#2");
+        signIn("sam@skyline.example", "Vendor#2");
         versions("3.14", "3.13.9");
         start(launcherIntent());
         assertTrue(next() instanceof SplashActivity);

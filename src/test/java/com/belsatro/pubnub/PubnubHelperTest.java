@@ -1,5 +1,6 @@
 package com.belsatro.pubnub;
 
+import static com.belsatro.SignInSteps.signIn;
 import static com.belsatro.activity.MainActivityTest.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
@@ -72,7 +73,7 @@ public class PubnubHelperTest {
     public void messagesShowBannerAndReloadListAndEvent() throws Exception {
         backend();
         AtomicInteger connects = countConnects();
-        MainActivity main = signIn("sam@skyline.example", "Vendor#2");
+        MainActivity main = signIn("sam@skyline.example", "Vendor#2").get();
         assertTrue(waitFor(() -> connects.get() > 0 && !InMemoryCache.events.isEmpty()));
 
         // Another user creates an event for Sam's organization: banner, and the list reloads with it
@@ -104,7 +105,7 @@ public class PubnubHelperTest {
     public void leavingUnsubscribesAndComingBackCountsTeamChat() throws Exception {
         backend();
         AtomicInteger connects = countConnects();
-        MainActivity main = signIn("lee@skyline.example", "Vendor#3");
+        MainActivity main = signIn("lee@skyline.example", "Vendor#3").get();
         assertTrue(waitFor(() -> connects.get() > 0));
         PubNub pubNub = PubnubHelper.getInstance().pubNub;
 

@@ -1,6 +1,6 @@
 package com.belsatro.pubnub;
 
-import static com.belsatro.activity.MainActivityTest.signIn;
+import static com.belsatro.SignInSteps.signIn;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 
@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PushNotificationServiceTest {
     @Test
     public void newTokenReplacesOldOneAndIntercomPushesHandedOn() throws Exception {
-        MainActivity main = signIn("lee@skyline.example", "Vendor#3");
+        MainActivity main = signIn("lee@skyline.example", "Vendor#3").get();
         String old = PushNotificationService.getPushToken(main);
         assertTrue(waitFor(() -> backend.pushTokens.getOrDefault(3L, Collections.emptySet()).contains(old)));
 

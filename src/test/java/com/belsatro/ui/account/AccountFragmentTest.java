@@ -1,5 +1,6 @@
 package com.belsatro.ui.account;
 
+import static com.belsatro.SignInSteps.signIn;
 import static com.belsatro.activity.MainActivityTest.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
@@ -40,7 +41,7 @@ public class AccountFragmentTest {
 
     @Test
     public void toggleSavedPasswordChangedAndLogOut() throws Exception {
-        MainActivity main = signIn("kim@harbor.example", "Vendor#4");
+        MainActivity main = signIn("kim@harbor.example", "Vendor#4").get();
         assertTrue(waitFor(() -> !InMemoryCache.events.isEmpty()));
         AccountFragment account = accountTab(main);
 
@@ -70,7 +71,7 @@ public class AccountFragmentTest {
 
     @Test
     public void passwordChangeErrors() throws Exception {
-        AccountFragment account = accountTab(signIn("dana@northwind.example", "Controller#1"));
+        AccountFragment account = accountTab(signIn("dana@northwind.example", "Controller#1").get());
         changePassword(account, "", "x", "x", "Please enter current password.");
         changePassword(account, "Controller#1", "", "", "Please enter new password.");
         changePassword(account, "Controller#1", "Northwind#11", "Northwind#12", "Passwords do not match.");

@@ -1,6 +1,7 @@
 package com.belsatro.ui.notifications;
 
-import static com.belsatro.T3Group.*;
+import static com.belsatro.EventListSteps.*;
+import static com.belsatro.SignInSteps.signIn;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 

@@ -3,15 +3,10 @@ package com.belsatro.activity;
 import static host.AppStart.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
-import com.belsatro.util.InMemoryCache;
-import com.engiollc.belsatro.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,8 +19,8 @@ import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the event-screen, media, call and team-chat tests (group t4). */
-final class T4 {
+/** Shared steps of the event-screen, media, call and team-chat tests. */
+final class EventScreenSteps {
     static final String SAM = "sam@skyline.example";
 
     /** Calls the backend stand-in as the named user, as another device or the web app would. */
@@ -55,22 +50,6 @@ final class T4 {
     static long newEvent() throws Exception {
         return api("POST", "/events/", SAM, "{\"aircraft_id\":1,\"vendor_id\":2,\"airport_code\":\"IAD\",\"discrepancy\":\"Test squawk\"}")
                 .get("id").getAsLong();
-    }
-
-    /** Signs in through the login screen; returns the main screen's intent once the app has the user. */
-    static Intent signIn(String email, String password) throws Exception {
-        backend();
-        Application app = RuntimeEnvironment.getApplication();
-        AWSMobileClient.getInstance().signOut();
-        InMemoryCache.currentUser = null;
-        AuthenticationActivity login = (AuthenticationActivity) start(new Intent(app, AuthenticationActivity.class));
-        ((EditText) login.findViewById(R.id.login_username)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.loginButton.button.performClick();
-        waitFor(() -> InMemoryCache.currentUser != null && shadowOf(app).peekNextStartedActivity() != null);
-        Intent main = shadowOf(app).getNextStartedActivity();
-        shadowOf(app).clearNextStartedActivities();
-        return main;
     }
 
     /** Opens the event as the events list does and waits until it shows. */

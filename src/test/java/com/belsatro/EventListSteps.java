@@ -3,21 +3,14 @@ package com.belsatro;
 import static host.AppStart.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
-import com.belsatro.activity.AuthenticationActivity;
 import com.belsatro.activity.MainActivity;
-import com.belsatro.util.InMemoryCache;
-import com.belsatro.view.LoadingButtonView;
-import com.engiollc.belsatro.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,35 +20,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-/** Shared steps of the lists/billing tests: sign in on the login screen, call the backend as a user. */
-public class T3Group {
-    /** Signs out, clears the app's cached lists and signs in on the login screen; the main screen. */
-    public static ActivityController<MainActivity> signIn(String email, String password) throws Exception {
-        backend();
-        AWSMobileClient.getInstance().signOut();
-        InMemoryCache.currentUser = null;
-        InMemoryCache.events.clear();
-        InMemoryCache.lastQuery = null;
-        InMemoryCache.eventScrollPosition = 0;
-        InMemoryCache.notifications.clear();
-        InMemoryCache.nextPageUrl = null;
-        InMemoryCache.notificationScrollPosition = 0;
-        AuthenticationActivity login = (AuthenticationActivity) start(new Intent(RuntimeEnvironment.getApplication(), AuthenticationActivity.class));
-        ((EditText) login.findViewById(R.id.login_username)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        ((LoadingButtonView) login.findViewById(R.id.login_btn)).button.performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-        // The location permission request the main screen makes is left unanswered.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-        return controller;
-    }
-
+/** Shared steps of the events, notifications, achievements and billing tests: tabs, swipes, calls to the backend as a user. */
+public class EventListSteps {
     /** Taps the bottom navigation item (0 for none) and returns the fragment shown. */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T tab(MainActivity main, int item, Class<T> type) {
