@@ -706,7 +706,7 @@ public class Backend {
             // A silenced user still gets the message (screens refresh on it), but with no sound.
             publish("User|" + uid, obj("type", messageType, "eventID", e.id, "userID", authorId, "organizationID", e.orgId,
                     "message", markup, "user_notification_type", type,
-                    "pn_gcm", silenced ? null : obj("data", obj("sound", type.equals("video_call") ? "ring" : "notifier_03"))));
+                    "pn_gcm", silenced ? null : obj("data", obj("sound", type.equals("video_call") ? "ring.wav" : "notifier_03.wav"))));
         }
     }
 

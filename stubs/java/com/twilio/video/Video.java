@@ -1,5 +1,6 @@
 // Stand-in for the Twilio Video SDK's entry point: joining a room. No media server is reachable, so the
-// room has nobody else in it; the listener hears the outcome on the main looper.
+// room is shared only with other connections in this process (see Room); the listener hears the outcome
+// on the main looper.
 package com.twilio.video;
 
 import android.content.Context;

@@ -17,8 +17,10 @@ import com.engiollc.belsatro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,7 +48,8 @@ public class ActiveCallActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         signIn(SAM, "Vendor#2");
-        EventActivity event = open(newEvent());
+        long id = newEvent();
+        EventActivity event = open(id);
         assertEquals("Phone Call", event.phoneCallButton.getText().toString());
         event.videoCallButton.performClick();
         Intent call = nextIntent();
@@ -56,6 +59,17 @@ public class ActiveCallActivityTest {
         assertTrue(until(() -> c.ringPlayer != null && c.ringPlayer.isPlaying()));
         assertEquals("Waiting for users...", c.infoText.getText().toString());
         assertTrue(c.timerText.getText().toString().matches("0:00:0\\d"));
+
+        // Lee joins from another device with the token the backend gives Lee: the ring stops; Lee leaves again
+        String leeToken = api("GET", "/events/" + id, "lee@skyline.example", null)
+                .getAsJsonObject("active_calls").getAsJsonObject("active_video_chat").get("token").getAsString();
+        ActivityController<ActiveCallActivity> lee = Robolectric.buildActivity(ActiveCallActivity.class,
+                new Intent(call).putExtra("token", leeToken)).setup();
+        assertTrue(until(() -> "2 Users Connected".equals(c.infoText.getText().toString()) && !c.ringPlayer.isPlaying()));
+        assertEquals("2 Users Connected", lee.get().infoText.getText().toString());
+        lee.pause().stop().destroy();
+        assertTrue(until(() -> "Waiting for users...".equals(c.infoText.getText().toString())));
+
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
 

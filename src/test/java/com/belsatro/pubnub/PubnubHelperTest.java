@@ -40,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PubnubHelperTest {
@@ -72,6 +74,7 @@ public class PubnubHelperTest {
     @Test
     public void messagesShowBannerAndReloadListAndEvent() throws Exception {
         backend();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AtomicInteger connects = countConnects();
         MainActivity main = signIn("sam@skyline.example", "Vendor#2").get();
         assertTrue(waitFor(() -> connects.get() > 0 && !InMemoryCache.events.isEmpty()));
@@ -83,6 +86,8 @@ public class PubnubHelperTest {
         assertTrue(waitFor(() -> main.notificationView.isShowing && main.notificationView.getVisibility() == View.VISIBLE
                 && main.notificationView.titleView.getText().toString().equals("Lee Park created an event for N402NW at IAD: Cargo door seal torn")));
         assertTrue(waitFor(() -> InMemoryCache.events.stream().anyMatch(e -> e != null && e.id == id)));
+        // The message carries a sound, and the banner plays it
+        assertTrue(ShadowLog.getLogsForTag("ax").stream().noneMatch(l -> l.msg.startsWith("error displaying notification")));
 
         touch(main.notificationView, 300, 200, 100, 50);
         assertFalse(main.notificationView.isShowing);
