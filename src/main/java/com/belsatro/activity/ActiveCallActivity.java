@@ -91,9 +91,13 @@ public class ActiveCallActivity extends AppCompatActivity implements IPubnubHand
 
         try {
             ringPlayer.setDataSource(rawRingtone.getFileDescriptor(), rawRingtone.getStartOffset(), rawRingtone.getLength());
+            rawRingtone.close();
             ringPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            ringPlayer.release();
+            ringPlayer = null;
+            return;
         }
 
         ringPlayer.start();
@@ -207,9 +211,11 @@ public class ActiveCallActivity extends AppCompatActivity implements IPubnubHand
     }
 
     public void stopRingtone() {
-        // Does nothing when no ringtone has been started. The player is stopped but kept.
+        // Does nothing when no ringtone is playing. The player is stopped and released.
         if (ringPlayer != null) {
             ringPlayer.stop();
+            ringPlayer.release();
+            ringPlayer = null;
         }
     }
 
@@ -393,8 +399,14 @@ public class ActiveCallActivity extends AppCompatActivity implements IPubnubHand
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Any denied permission closes the screen instead of connecting.
+        // Any denied permission closes the screen instead of connecting, as does an interrupted
+        // request, which gives no results.
         if (requestCode == 7) {
+            if (grantResults.length == 0) {
+                finish();
+                return;
+            }
+
             for (int granted : grantResults) {
                 if (granted == PackageManager.PERMISSION_GRANTED) {
                     continue;

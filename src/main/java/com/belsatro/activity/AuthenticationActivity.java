@@ -67,9 +67,12 @@ public class AuthenticationActivity extends UserAuthenticatedActivity {
             @Override
             public void onResult(SignInResult result) {
                 // Ordinal comparison ties this to the enum's declaration order. Only state ordinal
-                // 7 goes on to fetch the current user; any other state signs out again.
+                // 7 goes on to fetch the current user; any other state, a further step that this
+                // screen does not offer, signs out again and says so.
                 if (result.signInState.ordinal() != 7) {
                     AWSMobileClient.getInstance().signOut();
+                    activity.loginButton.stopLoading();
+                    activity.statusMessage.showError("This account needs a further sign-in step. Please contact support.");
                     return;
                 }
 
@@ -134,7 +137,7 @@ public class AuthenticationActivity extends UserAuthenticatedActivity {
 
                 internalCallback.async(new AWSMobileClient$2(awsMobileClient, internalCallback, configuration, applicationContext));
             }
-        }.run();
+        }.start();
 
         // The login screen starts Intercom with an unidentified user.
         Intercom.client().registerUnidentifiedUser();

@@ -64,6 +64,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -310,7 +311,12 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			@Override
 			public void onClick(View v) {
 				// Before arrival the header button posts the arrival. After arrival it opens the
-				// status picker, preselected on the current status.
+				// status picker, preselected on the current status. Without a loaded event it does
+				// nothing.
+				if (currentEvent == null) {
+					return;
+				}
+
 				if (!currentEvent.hasArrived()) {
 					markArrived();
 				} else {
@@ -597,7 +603,8 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 					}
 
 					// On success the new item is inserted at the top of the feed on the UI thread.
-					// The field is cleared as soon as the request is sent, not when it succeeds.
+					// The field is cleared as soon as the request is sent; a failed send puts the
+					// text back and says so.
 					ApiCallback<EventFeedItemResponse> callback = new ApiCallback<EventFeedItemResponse>() {
 						@Override
 						public void onSuccess(EventFeedItemResponse response) {
@@ -606,7 +613,13 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 
 						@Override
 						public void onError() {
-
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									messageText.setText(addedText);
+								}
+							});
+							statusMessageView.showError("Failed to send. Please try again.");
 						}
 					};
 
@@ -1097,7 +1110,9 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 						String fileName = file.getName();
 
 						URL url = file.toURL();
-						String mimeType = url.openConnection().getContentType();
+						URLConnection connection = url.openConnection();
+						String mimeType = connection.getContentType();
+						connection.getInputStream().close();
 
 						int statusCode = Utils.uploadFile(filePath, s3DirectMediaUrls.get(i).signedUrl);
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
@@ -67,13 +68,18 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
     public InAppNotificationView notificationView;
 
     public List<IPubnubHandler> pubnubHandlers = new ArrayList<>();
+    public UnreadConversationCountListener unreadCountListener;
 
     /**
      * Runs on the UI thread through instance, so it can be called from any thread once onCreate
-     * has run. The main FAB turns red if either chat has unread messages; each action uses its own
-     * flag.
+     * has run; once the screen is destroyed it does nothing. The main FAB turns red if either chat
+     * has unread messages; each action uses its own flag.
      */
     public static void refreshSpeedDial() {
+        if (instance == null) {
+            return;
+        }
+
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -159,12 +165,13 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
             }
         });
 
-        // Any change in the Intercom unread count recolours the speed dial.
-        Intercom.client().addUnreadConversationCountListener(new UnreadConversationCountListener() {
+        // Any change in the Intercom unread count recolours the speed dial, until onDestroy.
+        unreadCountListener = new UnreadConversationCountListener() {
             @Override public void onCountUpdate(int count) {
                 refreshSpeedDial();
             }
-        });
+        };
+        Intercom.client().addUnreadConversationCountListener(unreadCountListener);
 
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
@@ -219,11 +226,12 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
     }
 
     public FusedLocationProviderClient locationClient;
+    public LocationCallback locationCallback;
 
     /**
      * Device location settings are checked before updates are requested. Updates arrive about
      * every 60 s (60 * 1000 ms) on the main looper, and the latest fix is cached in
-     * InMemoryCache.lastLocation.
+     * InMemoryCache.lastLocation. onDestroy removes them.
      */
     public final void startLocationUpdates() {
         LocationRequest locationRequest = LocationRequest.create();
@@ -241,7 +249,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
                 // Either location permission is enough to request updates here.
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
-                    locationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+                    locationCallback = new LocationCallback() {
                         @Override public void onLocationResult(LocationResult locationResult) {
                             if (locationResult == null) {
                                 return;
@@ -249,15 +257,17 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
 
                             InMemoryCache.lastLocation = locationResult.getLastLocation();
                         }
-                    }, Looper.getMainLooper());
+                    };
+                    locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
                 }
             }
         });
 
         task.addOnFailureListener(this, new OnFailureListener() {
             @Override public void onFailure(@NonNull Exception e) {
-                // Only resolvable settings failures show the system dialog, with request code 1.
-                // Other failures leave location updates off.
+                // Only resolvable settings failures show the system dialog, with request code 1;
+                // onActivityResult starts the updates once it turns location on. Other failures
+                // leave location updates off.
                 if (e instanceof ResolvableApiException) {
                     try {
                         ResolvableApiException resolvable = (ResolvableApiException) e;
@@ -278,6 +288,30 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
         refreshSpeedDial();
         if (speedDial != null) {
             speedDial.close(false);
+        }
+    }
+
+    @Override public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            startLocationUpdates();
+        }
+    }
+
+    /**
+     * Cleared only by the screen that set them, as a newer main screen may already be running.
+     */
+    @Override public void onDestroy() {
+        super.onDestroy();
+        Intercom.client().removeUnreadConversationCountListener(unreadCountListener);
+        if (locationCallback != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
+
+        if (instance == this) {
+            isActive = false;
+            instance = null;
+            speedDial = null;
         }
     }
 

@@ -53,9 +53,9 @@ public abstract class MediaSelectorActivity extends NoFinishAnimationActivity {
                 uploadFile = video ? createVideoFile() : createImageFile();
             } catch (IOException ignored) {
             }
-            // If the target file cannot be created, capture does not start and no message is
-            // shown.
+            // If the target file cannot be created, capture does not start and a message says so.
             if (uploadFile == null) {
+                Toast.makeText(this, "No file could be made for the capture.", Toast.LENGTH_SHORT).show();
                 return;
             }
 

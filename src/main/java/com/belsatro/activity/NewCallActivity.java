@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -141,7 +142,11 @@ public class NewCallActivity extends AppCompatActivity implements IPubnubHandler
 
             @Override
             public void onError() {
-
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(NewCallActivity.this, "The call could not be started. Please try again.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }

@@ -48,8 +48,9 @@ public class RocketTeamChatWebViewActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
+                // Loaded here, so true tells the WebView not to load it a second time.
                 view.loadUrl(request.getUrl().toString());
-                return false;
+                return true;
             }
         });
 
@@ -79,6 +80,7 @@ public class RocketTeamChatWebViewActivity extends AppCompatActivity {
         CookieManager.getInstance().flush();
 
         this.webView.clearCache(true);
+        this.webView.destroy();
     }
 
     @Override

@@ -154,6 +154,6 @@ public class SplashActivity extends UserAuthenticatedActivity {
                     }
                 });
             }
-        }.run();
+        }.start();
     }
 }

@@ -66,6 +66,11 @@ public class AircraftAutoCompleteAdapter extends ArrayAdapter implements IAutoCo
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A reply to text that has since changed is dropped, so it
+                                    // can't replace newer results.
+                                    if (!query.equals(autoComplete.getText().toString().trim())) {
+                                        return;
+                                    }
                                     // The list is replaced whole, not changed in place.
                                     adapter.searchResults = response.results;
                                     adapter.notifyDataSetChanged();

@@ -63,6 +63,11 @@ public class AirportAutoCompleteAdapter extends ArrayAdapter implements IAutoCom
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A reply to text that has since changed is dropped, so it
+                                    // can't replace newer results.
+                                    if (!query.equals(autoComplete.getText().toString().trim())) {
+                                        return;
+                                    }
                                     adapter.searchResults = response.results;
                                     adapter.notifyDataSetChanged();
                                 }

@@ -65,6 +65,11 @@ public class AtaChapterAutoCompleteAdapter extends ArrayAdapter implements IAuto
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A reply to text that has since changed is dropped, so it
+                                    // can't replace newer results.
+                                    if (!query.equals(autoComplete.getText().toString().trim())) {
+                                        return;
+                                    }
                                     adapter.chapters = chapters;
                                     adapter.notifyDataSetChanged();
                                 }

@@ -66,6 +66,7 @@ public class Api$1<T> extends Thread {
             public void onResponse(Call call, Response response) throws IOException {
                 // Any status of 400 or above gives onError without reading the body.
                 if(response.code() >= 400) {
+                    response.close();
                     if (callback != null) {
                         callback.onError();
                     }

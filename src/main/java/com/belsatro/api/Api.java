@@ -176,6 +176,7 @@ public class Api {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if(response.code() >= 400) {
+                            response.close();
                             if (callback != null) {
                                 callback.onError();
                             }

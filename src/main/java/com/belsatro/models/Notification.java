@@ -33,7 +33,7 @@ public class Notification {
         }
 
         DateTime dt = new DateTime(this.timeCreated);
-        return dt.toString("MMM d, h:ma");
+        return dt.toString("MMM d, h:mma");
     }
 
     /**

@@ -2,9 +2,10 @@ package com.belsatro.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class OrganizationInfo {
+public class OrganizationInfo implements Serializable {
     @SerializedName("unread_rocketchat_count")
     public int unreadRocketChatCount;
     public List<String> permissions;

@@ -159,7 +159,7 @@ public class User implements Serializable {
    * Info is keyed by the decimal string of the id, so 42 is looked up as "42".
    */
   public OrganizationInfo getOrganizationInfo(Long orgID) {
-    if (orgID == null) {
+    if (orgID == null || this.organizationInfo == null) {
       return null;
     }
 

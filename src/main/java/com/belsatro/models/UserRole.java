@@ -2,7 +2,9 @@ package com.belsatro.models;
 
 import com.google.gson.annotations.SerializedName;
 
-public class UserRole {
+import java.io.Serializable;
+
+public class UserRole implements Serializable {
   public String role;
   @SerializedName("user_id")
   public long userID;
@@ -46,7 +48,7 @@ public class UserRole {
       case "mtx_control_management":
         return "MTX Control Mgmt";
       case "mtx_billing_manager":
-        return "MTX Billing Manage";
+        return "MTX Billing Manager";
       case "general_inquiry_user":
         return "General Inquiry User";
       default:

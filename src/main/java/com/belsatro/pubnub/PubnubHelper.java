@@ -17,9 +17,9 @@ import com.pubnub.api.models.consumer.pubsub.objects.PNMembershipResult;
 import com.pubnub.api.models.consumer.pubsub.objects.PNSpaceResult;
 import com.pubnub.api.models.consumer.pubsub.objects.PNUserResult;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds one shared PubNub client and turns channel messages into InAppNotification objects for the
@@ -29,7 +29,7 @@ public class PubnubHelper {
   public static PubnubHelper instance;
   public PubNub pubNub;
 
-  public List<IPubnubHandler> handlers = new ArrayList<>();
+  public List<IPubnubHandler> handlers = new CopyOnWriteArrayList<>();
 
   /**
    * Created lazily on the first call. The check has no locking, so the first call should come from

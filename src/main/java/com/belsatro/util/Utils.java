@@ -150,16 +150,19 @@ public class Utils {
         name,
         "raw", context.getPackageName()
     );
-    AssetFileDescriptor afd = context.getResources().openRawResourceFd(rawId);
     MediaPlayer mp = new MediaPlayer();
     // Plays on the notification stream, so notification volume applies.
     mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-    try {
+    try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(rawId)) {
       mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       mp.prepare();
     } catch (IOException e) {
       e.printStackTrace();
+      mp.release();
+      return;
     }
+    // The player is released once the sound has played.
+    mp.setOnCompletionListener(MediaPlayer::release);
     mp.start();
   }
 
@@ -174,8 +177,9 @@ public class Utils {
     con.setDoOutput(true);
     con.setRequestProperty("Content-Type", "");
 
-    FileInputStream fis = new FileInputStream(path);
-    IOUtils.copy(fis, con.getOutputStream());
+    try (FileInputStream fis = new FileInputStream(path)) {
+      IOUtils.copy(fis, con.getOutputStream());
+    }
 
     return con.getResponseCode();
   }

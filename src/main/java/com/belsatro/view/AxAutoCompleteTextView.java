@@ -96,7 +96,7 @@ public class AxAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     // matches it, ignoring case and surrounding whitespace.
     public void autoSelectSingleMatch() {
         boolean nothingSelected = selectedId == null;
-        boolean oneMatch = nothingSelected && getAdapter().getCount() == 1;
+        boolean oneMatch = nothingSelected && getAdapter() != null && getAdapter().getCount() == 1;
         boolean correspondingAdapter = adapter != null;
 
         if (nothingSelected && oneMatch && correspondingAdapter) {

@@ -216,9 +216,9 @@ public class EventFeedItemCardView extends FrameLayout {
         if (this.feedItem.hasBeenStricken()) {
             // OR and AND-NOT change only the strike-through bit and keep the other paint flags.
             this.title.setPaintFlags(this.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            this.created.setPaintFlags(this.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            this.textBody.setPaintFlags(this.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            this.noteBody.setPaintFlags(this.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            this.created.setPaintFlags(this.created.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            this.textBody.setPaintFlags(this.textBody.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            this.noteBody.setPaintFlags(this.noteBody.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             this.strickenWrapper.setVisibility(View.VISIBLE);
             this.strickenInfo.setText(Utils.formatHtml("This was struck by <b>" + this.feedItem.structUser.name + "</b> on <b>" + this.feedItem.getStructDateDisplay() + "</b>"));
@@ -228,9 +228,9 @@ public class EventFeedItemCardView extends FrameLayout {
             this.viewStrickenMediaButton.setVisibility(this.feedItem.hasMedia() && hideMedia ? View.VISIBLE : View.GONE);
         } else {
             this.title.setPaintFlags(this.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-            this.created.setPaintFlags(this.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-            this.textBody.setPaintFlags(this.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-            this.noteBody.setPaintFlags(this.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            this.created.setPaintFlags(this.created.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            this.textBody.setPaintFlags(this.textBody.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            this.noteBody.setPaintFlags(this.noteBody.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
             this.strickenWrapper.setVisibility(View.GONE);
             this.viewStrickenMediaButton.setVisibility(View.GONE);

@@ -95,8 +95,9 @@ public class LoadingButtonView extends FrameLayout {
     public void setBackgroundColor(int color) {
         try {
             // Only recolors when the background is a StateListDrawable whose first child is a
-            // GradientDrawable. Any other shape leaves the color unchanged.
-            StateListDrawable myGrad = (StateListDrawable) button.getBackground();
+            // GradientDrawable. Any other shape leaves the color unchanged. Mutated first, so
+            // buttons sharing the drawable resource keep their own color.
+            StateListDrawable myGrad = (StateListDrawable) button.getBackground().mutate();
 
             DrawableContainer.DrawableContainerState drawableCont = (DrawableContainer.DrawableContainerState) myGrad.getConstantState();
 

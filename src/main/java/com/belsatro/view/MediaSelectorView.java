@@ -133,6 +133,7 @@ public class MediaSelectorView extends FrameLayout {
 
             mediaList.add(new OnDeviceMedia(cursor.getString(dataColumnIndex)));
         }
+        cursor.close();
     }
 
     /**

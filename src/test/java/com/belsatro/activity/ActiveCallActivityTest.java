@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 
 import com.engiollc.belsatro.R;
 
@@ -65,7 +66,7 @@ public class ActiveCallActivityTest {
                 .getAsJsonObject("active_calls").getAsJsonObject("active_video_chat").get("token").getAsString();
         ActivityController<ActiveCallActivity> lee = Robolectric.buildActivity(ActiveCallActivity.class,
                 new Intent(call).putExtra("token", leeToken)).setup();
-        assertTrue(until(() -> "2 Users Connected".equals(c.infoText.getText().toString()) && !c.ringPlayer.isPlaying()));
+        assertTrue(until(() -> "2 Users Connected".equals(c.infoText.getText().toString()) && c.ringPlayer == null));
         assertEquals("2 Users Connected", lee.get().infoText.getText().toString());
         lee.pause().stop().destroy();
         assertTrue(until(() -> "Waiting for users...".equals(c.infoText.getText().toString())));
@@ -77,6 +78,10 @@ public class ActiveCallActivityTest {
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(app.getString(R.string.fa_volume_mute_solid), c.audioButtonText.getText().toString());
         assertEquals(AudioManager.STREAM_VOICE_CALL, c.getVolumeControlStream());
+        // Each toggle while alone rings anew on the chosen stream and releases the old player
+        MediaPlayer ring = c.ringPlayer;
+        c.audioButton.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
         c.videoButton.performClick();
         assertEquals(app.getString(R.string.fa_video_slash_solid), c.videoButtonText.getText().toString());
         c.findViewById(R.id.hang_up_button).performClick();

@@ -5,19 +5,26 @@ import static com.belsatro.activity.EventScreenSteps.*;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import com.belsatro.api.Api;
 import com.belsatro.view.EventFeedItemCardView;
 import com.belsatro.view.EventTagListView;
 import com.belsatro.view.LoadingButtonView;
 import com.engiollc.belsatro.R;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
@@ -124,6 +131,31 @@ public class EventActivityTest {
         a.messageText.onEditorAction(EditorInfo.IME_ACTION_SEND);
         settle();
         assertEquals(2, event(id).getAsJsonArray("feed_items").size());
+    }
+
+    @Test
+    public void failedLoadAndFailedSendLoseNothing() throws Exception {
+        signIn(SAM, "Vendor#2");
+        // An event that can't be loaded: the header button does nothing
+        EventActivity gone = (EventActivity) start(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class).putExtra("id", 999999L));
+        assertTrue(until(() -> gone.mainDisplay.getVisibility() == View.VISIBLE));
+        gone.feedHeaderButton.button.performClick();
+        assertNull(gone.currentEvent);
+
+        // A send that fails on the network puts the text back and says so
+        EventActivity a = open(newEvent());
+        focusPastArrivalPrompt(a);
+        OkHttpClient online = Api.instance.httpClient;
+        Api.instance.httpClient = online.newBuilder().addInterceptor(chain -> { throw new IOException("offline"); }).build();
+        try {
+            a.messageText.setText("Torque checked");
+            a.messageText.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            assertTrue(until(() -> a.statusMessageView.getVisibility() == View.VISIBLE));
+        } finally {
+            Api.instance.httpClient = online;
+        }
+        assertEquals("Failed to send. Please try again.", a.statusMessageView.getText().toString());
+        assertEquals("Torque checked", a.messageText.getText().toString());
     }
 
     @Test

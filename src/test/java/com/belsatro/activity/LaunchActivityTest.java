@@ -45,6 +45,15 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void resetLinkOpensOnceTheMainScreenIsClosed() throws Exception {
+        signIn("sam@skyline.example", "Vendor#2").pause().stop().destroy();
+        PasswordResetConfirmActivity.instance = null;
+        start(link("belsatro://reset-password/271828"));
+        Activity confirm = next();
+        assertTrue(String.valueOf(confirm), confirm instanceof PasswordResetConfirmActivity);
+    }
+
+    @Test
     public void pushTapOpensItsEventWhenSignedIn() throws Exception {
         Activity main = signIn("sam@skyline.example", "Vendor#2").get();
         assertTrue(String.valueOf(main), main instanceof MainActivity);

@@ -1,6 +1,7 @@
 package com.belsatro.activity;
 
 import static com.belsatro.SignInSteps.signIn;
+import static com.belsatro.activity.EventScreenSteps.settle;
 import static host.AppStart.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.belsatro.models.User;
 import com.belsatro.pubnub.PubnubHelper;
 import com.belsatro.pubnub.PushNotificationService;
 import com.belsatro.ui.account.AccountFragment;
@@ -21,6 +23,7 @@ import com.belsatro.ui.notifications.NotificationsFragment;
 import com.belsatro.util.InMemoryCache;
 import com.engiollc.belsatro.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
 import com.leinardi.android.speeddial.FabWithLabelView;
 
 import io.intercom.android.sdk.Intercom;
@@ -30,6 +33,8 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -57,7 +62,8 @@ public class MainActivityTest {
     @Test
     public void mainScreenTabsLocationRealtimeAndPushToken() throws Exception {
         InMemoryCache.lastLocation = null;
-        MainActivity main = signIn("sam@skyline.example", "Vendor#2").get();
+        ActivityController<MainActivity> screen = signIn("sam@skyline.example", "Vendor#2");
+        MainActivity main = screen.get();
 
         // Tabs
         BottomNavigationView nav = main.findViewById(R.id.nav_view);
@@ -89,6 +95,26 @@ public class MainActivityTest {
         InMemoryCache.notifications.clear(); // the tab fetches only when nothing is cached, e.g. Sam has notifications
         nav.setSelectedItemId(R.id.navigation_notifications);
         assertTrue(waitFor(() -> "38.9531,-77.4565".equals(backend.locations.get(2L))));
+
+        // Closed, the screen listens no more
+        screen.pause().stop().destroy();
+        InMemoryCache.lastLocation = null;
+        here.setElapsedRealtimeNanos(here.getElapsedRealtimeNanos() + 120_000_000_000L); // past the update interval
+        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(here);
+        settle();
+        assertNull(InMemoryCache.lastLocation);
+    }
+
+    @Test
+    public void locationTurnedOnFromThePromptStartsUpdates() throws Exception {
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setLocationEnabled(false);
+        MainActivity main = signIn("sam@skyline.example", "Vendor#2").get();
+        settle();
+        assertNull(main.locationClient);
+        shadowOf(locations).setLocationEnabled(true);
+        main.onActivityResult(1, Activity.RESULT_OK, null);
+        assertTrue(waitFor(() -> main.locationClient != null));
     }
 
     @Test
@@ -101,5 +127,12 @@ public class MainActivityTest {
         ((FabWithLabelView) MainActivity.speedDial.findViewById(R.id.fab_team_messaging)).getFab().performClick();
         Activity chat = next();
         assertTrue(String.valueOf(chat), chat instanceof RocketTeamChatWebViewActivity);
+    }
+
+    @Test
+    public void userWithRolesButNoOrganizationInfoHasNoTeamChat() {
+        User u = new Gson().fromJson("{\"rocketchat_auth_token\":\"t\",\"user_roles\":[{\"organization_id\":2}]}", User.class);
+        assertFalse(u.useRocketChat());
+        assertFalse(u.hasUnreadRocketChat());
     }
 }

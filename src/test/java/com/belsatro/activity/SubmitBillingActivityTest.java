@@ -10,8 +10,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belsatro.models.Event;
 import com.belsatro.ui.events.EventsFragment;
 import com.belsatro.view.EventListCardView;
+import com.google.gson.Gson;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +82,16 @@ public class SubmitBillingActivityTest {
         again.submitButton.button.performClick();
         assertTrue(waitFor(() -> "There was an error submitting for billing.".equals(again.statusView.getText().toString())));
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void billedEventInACallSerializes() throws Exception {
+        Event e = new Gson().fromJson("{\"billing_info\":{\"id\":7},\"active_calls\":{\"active_video_chat\":{\"token\":\"t\"}},"
+                + "\"creator\":{\"user_roles\":[{\"role\":\"manager\"}],\"organizations_info\":{\"2\":{}}}}", Event.class);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(e);
+        Event copy = (Event) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(7, copy.billingInfo.id);
+        assertEquals("t", copy.activeCalls.activeVideoChat.token);
     }
 }

@@ -81,6 +81,10 @@ public class Intercom {
         unreadListeners.add(listener);
     }
 
+    public synchronized void removeUnreadConversationCountListener(UnreadConversationCountListener listener) {
+        unreadListeners.remove(listener);
+    }
+
     /** Opening the conversation reads it, so nothing is unread any more. */
     public void displayMessageComposer() {
         Log.i("Intercom", "Message composer opened for " + (userId != null ? userId : "an unidentified user"));

@@ -194,7 +194,7 @@ public class AccountFragment extends Fragment {
 
             @Override
             public void onError(Exception e) {
-
+                statusMessage.showError("There was an error signing out. Please try again.");
             }
         });
     }

@@ -88,6 +88,10 @@ public class AchievementsFragment extends Fragment {
             public void onSuccess(Object callResponse) {
                 CelebrationsListApiResponse celebrationsResponse = (CelebrationsListApiResponse)callResponse;
 
+                // A detached fragment has no activity, so the reply is dropped.
+                if (getActivity() == null) {
+                    return;
+                }
                 // View updates are posted to the UI thread, because this callback may run
                 // elsewhere.
                 getActivity().runOnUiThread(new Runnable() {
@@ -144,7 +148,15 @@ public class AchievementsFragment extends Fragment {
             @Override
             public void onError() {
                 // The main view stays hidden and no error message is shown.
-                loadingView.setVisibility(View.GONE);
+                if (getActivity() == null) {
+                    return;
+                }
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingView.setVisibility(View.GONE);
+                    }
+                });
             }
         };
 

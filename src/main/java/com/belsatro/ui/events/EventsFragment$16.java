@@ -17,7 +17,7 @@ public class EventsFragment$16 implements ApiCallback<EventsListApiResponse> {
     // Null means the source is exhausted; onScroll then switches to external events.
     InMemoryCache.lastQuery = response.next;
 
-    if (fragment.externalEvents) {
+    if (fragment.externalEvents && response.results != null) {
       // Marks every external event read-only; item clicks pass this to EventActivity.
       for (Event e : response.results) {
         e.readOnly = true;

@@ -116,9 +116,9 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
         updateTabs();
 
         showList();
-        // showList hides the loading view, so the spinner is shown after it, not before.
-        loadingView.setVisibility(View.VISIBLE);
+        // reloadEvents hides the loading view through showList, so the spinner is shown after it.
         reloadEvents();
+        loadingView.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -18,6 +18,10 @@ public class NotificationsFragment$4 implements ApiCallback<NotificationListApiR
 		this.fragment.loading = false;
 		// next becomes the cursor for the following page; null stops onScroll from paging further.
 		InMemoryCache.nextPageUrl = response.next;
+		// As on the error path, a detached fragment has no activity and the UI is left alone.
+		if (this.fragment.getActivity() == null) {
+			return;
+		}
 		// List and adapter changes are posted to the UI thread because views may only be touched
 		// there.
 		this.fragment.getActivity().runOnUiThread(new NotificationsFragment$4$1(this, response));

@@ -65,4 +65,11 @@ public class NotificationsFragmentTest {
         assertEquals(event, opened.getIntent().getLongExtra("id", 0));
         assertTrue(waitFor(() -> readOnServer(tapped.id)));
     }
+
+    @Test
+    public void timeKeepsTwoDigitMinutes() {
+        Notification n = new Notification();
+        n.timeCreated = "2024-03-01T15:05:00";
+        assertEquals("Mar 1, 3:05PM", n.getLocalTimeCreated());
+    }
 }
