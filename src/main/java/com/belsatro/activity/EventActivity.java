@@ -34,8 +34,6 @@ import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import coil.EventListener;
-
 import com.belsatro.adapter.EventFeedListViewAdapter;
 import com.belsatro.adapter.EventSlidingImageAdapter;
 import com.belsatro.api.Api;
@@ -915,7 +913,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			return;
 		}
 
-		EventListener.DefaultImpls.a(currentEvent.id, new ApiCallback<CreateVideoCallResponse>() {
+		Utils.createVideoCall(currentEvent.id, new ApiCallback<CreateVideoCallResponse>() {
 			@Override
 			public void onSuccess(CreateVideoCallResponse response) {
 				startActiveCall(response.token);
@@ -1038,7 +1036,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 
 		applyStatusButton.startLoading();
 
-		EventListener.DefaultImpls.a(currentEvent.id, selectedStatus, new StatusChangeCallback(this));
+		Utils.setEventStatus(currentEvent.id, selectedStatus, new StatusChangeCallback(this));
 	}
 
 	/**
@@ -1303,18 +1301,18 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			List<String> selectedFiles = new ArrayList<String>();
 
 			if (data.getData() != null) {
-				selectedFiles.add(EventListener.DefaultImpls.a(this, data.getData()));
+				selectedFiles.add(Utils.copyToCache(this, data.getData()));
 			} else if (data.getClipData() != null) {
 				ClipData clipData = data.getClipData();
 				for (int i = 0; i < clipData.getItemCount(); i++) {
 					ClipData.Item item = clipData.getItemAt(i);
-					selectedFiles.add(EventListener.DefaultImpls.a(this, item.getUri()));
+					selectedFiles.add(Utils.copyToCache(this, item.getUri()));
 				}
 			}
 
 			uploadMedia(selectedFiles);
 		} else if (requestCode == 3 && resultCode == RESULT_OK && data != null && data.getData() != null) {
-			String selectedFile = EventListener.DefaultImpls.a(this, data.getData());
+			String selectedFile = Utils.copyToCache(this, data.getData());
 
 			List<String> selectedFiles = new ArrayList<String>();
 			selectedFiles.add(selectedFile);

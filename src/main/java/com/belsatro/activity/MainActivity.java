@@ -20,14 +20,13 @@ import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
-import coil.EventListener;
-
 import com.belsatro.models.InAppNotification;
 import com.belsatro.pubnub.IPubnubHandler;
 import com.belsatro.pubnub.PubnubHelper;
 import com.belsatro.pubnub.PushNotificationService;
 import com.belsatro.ui.IBackPressed;
 import com.belsatro.util.InMemoryCache;
+import com.belsatro.util.Utils;
 import com.belsatro.view.InAppNotificationView;
 import com.engiollc.belsatro.R;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -206,7 +205,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
         // fetch is only logged.
         String currentToken = PushNotificationService.getPushToken(MainActivity.this);
         if (currentToken != null) {
-            EventListener.DefaultImpls.d(currentToken);
+            Utils.addPushToken(currentToken);
         } else {
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(this, new OnCompleteListener<String>() {
@@ -219,7 +218,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
 
                             String refreshToken = task.getResult();
                             PushNotificationService.saveToken(MainActivity.this, refreshToken);
-                            EventListener.DefaultImpls.d(refreshToken);
+                            Utils.addPushToken(refreshToken);
                         }
                     });
         }

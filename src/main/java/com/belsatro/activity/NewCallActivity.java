@@ -11,8 +11,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import coil.EventListener;
-
 import com.belsatro.api.ApiCallback;
 import com.belsatro.api.responseobjects.CreateVideoCallResponse;
 import com.belsatro.models.Event;
@@ -123,7 +121,7 @@ public class NewCallActivity extends AppCompatActivity implements IPubnubHandler
         if (!Utils.requestMissingPermissions(this, 1, requiredPermissions))
             return;
 
-        EventListener.DefaultImpls.a(this.event.id, new ApiCallback<CreateVideoCallResponse>() {
+        Utils.createVideoCall(this.event.id, new ApiCallback<CreateVideoCallResponse>() {
             @Override
             public void onSuccess(CreateVideoCallResponse createVideoCallResponse) {
                 Intent intent = new Intent(NewCallActivity.this, ActiveCallActivity.class);

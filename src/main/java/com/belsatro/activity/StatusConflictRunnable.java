@@ -2,11 +2,10 @@ package com.belsatro.activity;
 
 import android.view.View;
 
-import coil.EventListener;
-
 import com.belsatro.api.ApiCallback;
 import com.belsatro.api.responseobjects.EventStatusResponse;
 import com.belsatro.models.Event;
+import com.belsatro.util.Utils;
 
 /**
  * Shows the conflict prompt. Yes sets the other event INACTIVE, then retries applyStatusChange
@@ -37,7 +36,7 @@ public class StatusConflictRunnable implements Runnable {
 			public void onClick(View v) {
 				statusCallback.activity.checkedInYesButton.startLoading();
 
-				EventListener.DefaultImpls.a(response.event.id, Event.EventStatus.INACTIVE, new ApiCallback<EventStatusResponse>() {
+				Utils.setEventStatus(response.event.id, Event.EventStatus.INACTIVE, new ApiCallback<EventStatusResponse>() {
 					@Override
 					public void onSuccess(EventStatusResponse response) {
 						statusCallback.activity.applyStatusChange();

@@ -7,7 +7,6 @@ import com.belsatro.api.ApiCallback;
 import com.belsatro.models.User;
 import com.belsatro.util.InMemoryCache;
 import com.belsatro.util.Utils;
-import com.belsatro.util.Utils$1;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
@@ -63,6 +62,6 @@ public class UserAuthenticatedActivity extends NoFinishAnimationActivity {
 
         // The token refresh thread starts only once a user has been loaded and the main screen is
         // opening.
-        new Utils$1().start();
+        new Utils.UserAttributesThread().start();
     }
 }

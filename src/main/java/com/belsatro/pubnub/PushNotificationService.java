@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import coil.EventListener;
-
-import com.belsatro.api.ApiCallback;
+import com.belsatro.util.Utils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -68,7 +66,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 
     if (oldToken != null) {
       // Runs only when a token was stored before.
-      EventListener.DefaultImpls.a(oldToken, (ApiCallback) null);
+      Utils.removePushToken(oldToken, null);
     }
 
     SharedPreferences pref = getBaseContext().getSharedPreferences("belsatro_pref", MODE_PRIVATE);
@@ -77,6 +75,6 @@ public class PushNotificationService extends FirebaseMessagingService {
     editor.commit();
 
     // Runs after the new token is saved, for every new or changed token.
-    EventListener.DefaultImpls.d(token);
+    Utils.addPushToken(token);
   }
 }

@@ -2,33 +2,53 @@ package com.belsatro.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobile.client.AWSMobileClient$19;
+import com.amazonaws.mobile.client.internal.InternalCallback;
 import com.amazonaws.util.IOUtils;
+import com.belsatro.api.Api;
+import com.belsatro.api.ApiCallback;
+import com.belsatro.api.responseobjects.CreateVideoCallResponse;
+import com.belsatro.api.responseobjects.EmptyResponse;
+import com.belsatro.api.responseobjects.EventStatusResponse;
+import com.belsatro.models.Event;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.Seconds;
+
+import io.intercom.android.sdk.Intercom;
 
 public class Utils {
 
@@ -209,6 +229,101 @@ public class Utils {
       return output.substring(0, output.length() - 1);
     } else {
       return output;
+    }
+  }
+
+  /**
+   * Starts a video call on the event; the answer carries the room token.
+   */
+  public static void createVideoCall(long eventId, ApiCallback<CreateVideoCallResponse> callback) {
+    Api.instance.post("/events/" + eventId + "/video_calls/", null, CreateVideoCallResponse.class, callback);
+  }
+
+  /**
+   * Sends the status under the names Event.getStatus reads back.
+   */
+  public static void setEventStatus(long eventId, Event.EventStatus status, ApiCallback<EventStatusResponse> callback) {
+    String value = "checkout";
+    if (status == Event.EventStatus.ACTIVE) {
+      value = "checkin";
+    } else if (status == Event.EventStatus.COMPLETE) {
+      value = "checkout_complete";
+    }
+    Map<String, Object> params = new HashMap<>();
+    params.put("status", value);
+    Api.instance.post("/events/" + eventId + "/status/", params, EventStatusResponse.class, callback);
+  }
+
+  /**
+   * Copies the picked content into the cache dir under its display name, so the extension
+   * still tells the content type. Returns the copy's path, or null if it can't be read.
+   */
+  public static String copyToCache(Context context, Uri uri) {
+    String name = null;
+    try (Cursor cursor = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+      if (cursor != null && cursor.moveToFirst()) {
+        name = cursor.getString(0);
+      }
+    } catch (Exception e) {
+    }
+    if (name == null) {
+      String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+      name = "media" + (ext != null ? "." + ext : "");
+    }
+    // One folder per copy, so picks with the same name don't overwrite each other.
+    File dir = new File(context.getCacheDir(), "picked" + System.nanoTime());
+    dir.mkdirs();
+    File file = new File(dir, new File(name).getName());
+    try (InputStream in = context.getContentResolver().openInputStream(uri);
+         OutputStream out = new FileOutputStream(file)) {
+      IOUtils.copy(in, out);
+    } catch (Exception e) {
+      return null;
+    }
+    return file.getAbsolutePath();
+  }
+
+  /**
+   * Unregisters the push token. The callback, when given, hears success and error alike.
+   */
+  public static void removePushToken(String pushToken, ApiCallback callback) {
+    Map<String, Object> params = new HashMap<>();
+    params.put("token", pushToken);
+    Api.instance.post("/users/me/push_tokens/remove/", params, EmptyResponse.class, callback);
+  }
+
+  /**
+   * Registers the push token; the answer is not read.
+   */
+  public static void addPushToken(String pushToken) {
+    Map<String, Object> params = new HashMap<>();
+    params.put("token", pushToken);
+    Api.instance.post("/users/me/push_tokens/", params, null, null);
+  }
+
+  /**
+   * Records a usage event.
+   */
+  public static void logEvent(String name) {
+    Intercom.client().logEvent(name);
+  }
+
+  /**
+   * A separate thread because await blocks until AWSMobileClient answers.
+   */
+  public static class UserAttributesThread extends Thread {
+
+    @Override
+    public void run() {
+      try {
+        AWSMobileClient instance = AWSMobileClient.getInstance();
+        InternalCallback callback = new InternalCallback<>(null);
+        callback.await(new AWSMobileClient$19(instance, callback));
+      } catch (Exception e) {
+        // Failures are only printed, and the thread then ends.
+        e.printStackTrace();
+      }
+
     }
   }
 }

@@ -18,8 +18,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import coil.EventListener;
-
 import com.belsatro.activity.AuthenticationActivity;
 import com.belsatro.activity.MainActivity;
 import com.belsatro.api.Api;
@@ -147,7 +145,7 @@ public class AccountFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Sign out whether or not the push token could be removed
-                        EventListener.DefaultImpls.a(PushNotificationService.getPushToken(getContext()), new ApiCallback() {
+                        Utils.removePushToken(PushNotificationService.getPushToken(getContext()), new ApiCallback() {
                             @Override
                             public void onSuccess(Object response) {
                                 signOut();

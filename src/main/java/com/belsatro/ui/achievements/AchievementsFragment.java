@@ -10,13 +10,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import coil.EventListener;
-
 import com.belsatro.activity.MainActivity;
 import com.belsatro.api.Api;
 import com.belsatro.api.ApiCallback;
 import com.belsatro.models.CelebrationsListApiResponse;
 import com.belsatro.util.InMemoryCache;
+import com.belsatro.util.Utils;
 import com.belsatro.view.StatusMessageView;
 import com.engiollc.belsatro.R;
 
@@ -70,7 +69,7 @@ public class AchievementsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 statusMessage.showSuccess("Share is coming soon!");
-                EventListener.DefaultImpls.i("achievement_share");
+                Utils.logEvent("achievement_share");
             }
         };
 

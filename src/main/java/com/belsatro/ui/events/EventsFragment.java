@@ -27,8 +27,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import coil.EventListener;
-
 import com.belsatro.activity.CreateEventActivity;
 import com.belsatro.activity.EventActivity;
 import com.belsatro.activity.MainActivity;
@@ -37,7 +35,6 @@ import com.belsatro.adapter.AirportAutoCompleteAdapter;
 import com.belsatro.adapter.AtaChapterAutoCompleteAdapter;
 import com.belsatro.adapter.EventsListViewAdapter;
 import com.belsatro.api.Api;
-import com.belsatro.api.Api$1;
 import com.belsatro.api.ApiCallback;
 import com.belsatro.api.responseobjects.EventsListApiResponse;
 import com.belsatro.models.Event;
@@ -50,7 +47,10 @@ import com.belsatro.view.AxAutoCompleteTextView;
 import com.belsatro.view.TopNavButtonView;
 import com.engiollc.belsatro.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Events list with Live and Completed tabs. Results, next-page URL and scroll position live in
@@ -298,7 +298,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
                 Intent showEvent = new Intent(getActivity(), EventActivity.class);
                 // Only external events are readOnly; the response callback marks them.
                 if (e.readOnly) {
-                    EventListener.DefaultImpls.i("android_offsiteevents");
+                    Utils.logEvent("android_offsiteevents");
                 }
                 showEvent.putExtra("id", e.id);
                 showEvent.putExtra("aircraftTail", e.aircraft.registrationNumber);
@@ -350,7 +350,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
                 }
                 // Debounce the search before reloading
                 searchHandler = new Handler();
-                searchHandler.postDelayed(new EventsFragment$17(EventsFragment.this), 300);
+                searchHandler.postDelayed(new SearchReload(EventsFragment.this), 300);
             }
         });
 
@@ -377,9 +377,9 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
         completedNavButton.setText("Completed");
 
         // Tab click listeners
-        liveNavButton.setOnClickListener(new EventsFragment$13(this));
+        liveNavButton.setOnClickListener(new LiveTabClickListener(this));
 
-        completedNavButton.setOnClickListener(new EventsFragment$14(this));
+        completedNavButton.setOnClickListener(new CompletedTabClickListener(this));
 
         updateTabs();
 
@@ -387,11 +387,11 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
         slideUpAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_from_bottom);
         // These listeners set filterPanelVisible, which clear and apply read to decide whether to
         // slide the panel out.
-        slideUpAnimation.setAnimationListener(new EventsFragment$11(this));
+        slideUpAnimation.setAnimationListener(new SlideUpListener(this));
 
         // Slide down the list filter
         slideDownAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_to_bottom);
-        slideDownAnimation.setAnimationListener(new EventsFragment$12(this));
+        slideDownAnimation.setAnimationListener(new SlideDownListener(this));
 
         return root;
     }
@@ -494,7 +494,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
 
         if (responseCallback == null) {
             // One callback instance serves every request.
-            responseCallback = new EventsFragment$16(this);
+            responseCallback = new EventsPageCallback(this);
         }
 
         // If this is a new search query, clear results before reloading
@@ -538,7 +538,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
             Api.instance.get(path, params, EventsListApiResponse.class, responseCallback);
         } else {
             // The next-page URL already carries the query, so no params are added.
-            new Api$1(Api.instance, url, EventsListApiResponse.class, responseCallback, false).start();
+            new Api.GetRequest(Api.instance, url, EventsListApiResponse.class, responseCallback, false).start();
         }
     }
 
@@ -604,6 +604,223 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
             return !Utils.isBlank(locationId) ||
                    ataChapterId != null ||
                    aircraftId != null;
+        }
+    }
+
+    public static class SlideUpListener implements Animation.AnimationListener {
+        public final EventsFragment fragment;
+
+        public SlideUpListener(EventsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+            // The overlay shows and the panel counts as open as soon as the slide-up
+            // starts.
+            fragment.blackOverlay.setVisibility(View.VISIBLE);
+            fragment.filterPanelVisible = true;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    public static class SlideDownListener implements Animation.AnimationListener {
+        public final EventsFragment fragment;
+
+        public SlideDownListener(EventsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            // Panel and overlay hide only when the slide-down ends; the panel is then
+            // marked closed.
+            fragment.selectFiltersView.setVisibility(View.GONE);
+            fragment.blackOverlay.setVisibility(View.GONE);
+            fragment.filterPanelVisible = false;
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    public static class LiveTabClickListener implements View.OnClickListener {
+        public final EventsFragment fragment;
+
+        public LiveTabClickListener(EventsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Does nothing if Live is already showing.
+            fragment.setShowingLive(true);
+        }
+    }
+
+    public static class CompletedTabClickListener implements View.OnClickListener {
+        public final EventsFragment fragment;
+
+        public CompletedTabClickListener(EventsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Reloads with the captured filters and search, since the Completed tab applies them.
+            fragment.setShowingLive(false);
+            Utils.logEvent("android_completedeventstab");
+        }
+    }
+
+    public static class EventsPageCallback implements ApiCallback<EventsListApiResponse> {
+        public final EventsFragment fragment;
+
+        public EventsPageCallback(EventsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(EventsListApiResponse response) {
+            // Null means the source is exhausted; onScroll then switches to external events.
+            InMemoryCache.lastQuery = response.next;
+
+            if (fragment.externalEvents && response.results != null) {
+                // Marks every external event read-only; item clicks pass this to EventActivity.
+                for (Event e : response.results) {
+                    e.readOnly = true;
+                }
+            }
+
+            // A detached fragment drops the reply.
+            if (fragment.getActivity() == null) return;
+
+            // Now we're back on the UI thread so we can load what we got.
+            fragment.getActivity().runOnUiThread(new ShowEventsPage(this, response));
+        }
+
+        @Override
+        public void onError() {
+            // No retry; loading is cleared so scroll or pull-to-refresh can try again.
+            if (fragment.getActivity() == null) return;
+            fragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.loadingView.setVisibility(View.GONE);
+                    fragment.refreshLayout.setRefreshing(false);
+                }
+            });
+            fragment.loading = false;
+        }
+    }
+
+    /**
+     * Runs on the UI thread. Merges one page into cache and adapter, or moves on to external events or
+     * to the empty state.
+     */
+    public static class ShowEventsPage implements Runnable {
+        public final EventsPageCallback callback;
+        public final EventsListApiResponse response;
+
+        public ShowEventsPage(EventsPageCallback callback, EventsListApiResponse response) {
+            this.callback = callback;
+            this.response = response;
+        }
+
+        @Override
+        public void run() {
+            EventsFragment fragment = callback.fragment;
+            // Cleared before the rows are added, so scrolling can request the next page immediately.
+            fragment.loading = false;
+            fragment.refreshLayout.setRefreshing(false);
+            List<Event> events = InMemoryCache.events;
+            // An empty reply with rows already cached skips this and adds nothing. An empty first local
+            // reply starts the external query, not the empty message.
+            if (events == null || response.results == null || (events.size() == 0 && response.results.size() == 0)) {
+                // Local events exhausted, continue with external events
+                if (!fragment.externalEvents) {
+                    fragment.externalHeaderPending = true;
+                    fragment.externalEvents = true;
+                    fragment.loadEvents(null);
+                    return;
+                }
+                fragment.loadingView.setVisibility(View.GONE);
+                fragment.noActiveEventsHolder.setVisibility(View.VISIBLE);
+                fragment.refreshLayout.setVisibility(View.GONE);
+                fragment.noEventHeaderText.setText(fragment.getResources().getString(fragment.showingLive ? R.string.no_active_events : R.string.no_completed_events));
+                String detailed_message = "";
+                if (!fragment.filter.hasAnyFilter() && Utils.isBlank(fragment.filter.search)) {
+                    detailed_message = fragment.getResources().getString(fragment.showingLive ? R.string.no_active_events_explanation : R.string.no_completed_events_explanation);
+                } else {
+                    detailed_message = "Your search did not return any events. Please update your search and try again.";
+                }
+                fragment.noEventsText.setText(detailed_message);
+                return;
+            }
+            // Clearing waits for the reply, so the old list stays visible while loading.
+            if (fragment.replaceResults) {
+                // Clear existing results
+                fragment.eventListView.setSelection(0);
+                InMemoryCache.events.clear();
+                fragment.eventsAdapter.clear();
+            }
+            ArrayList<Event> newResults = new ArrayList<>();
+
+            // Filter out existing items
+            List<Long> existingIds = InMemoryCache.events.stream()
+                    .filter(event -> event != null)
+                    .map(Event::getId)
+                    .collect(Collectors.toList());
+            for (Event event : response.results) {
+                if (existingIds.contains(event.id)) {
+                    continue;
+                }
+                newResults.add(event);
+                existingIds.add(Long.valueOf(event.id));
+            }
+
+            // The null header row is inserted once, before the first non-empty external page. If that page
+            // adds nothing, later pages get no header.
+            if (fragment.externalEvents && fragment.externalHeaderPending) {
+                fragment.externalHeaderPending = false;
+                if (!newResults.isEmpty()) {
+                    // Add an external header to the events
+                    newResults.add(0, null);
+                }
+            }
+
+            // Cache and adapter get the same rows in the same order, which item clicks rely on.
+            InMemoryCache.events.addAll(newResults);
+
+            fragment.eventsAdapter.addAll(newResults);
+            fragment.showList();
+        }
+    }
+
+    public static class SearchReload implements Runnable {
+        public final EventsFragment fragment;
+
+        public SearchReload(EventsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            // reloadEvents hides the spinner through showList, so it is shown after.
+            fragment.reloadEvents();
+            fragment.loadingView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -13,17 +13,15 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import coil.EventListener;
-
 import com.belsatro.activity.EventActivity;
 import com.belsatro.activity.MainActivity;
 import com.belsatro.adapter.NotificationsListViewAdapter;
 import com.belsatro.api.Api;
-import com.belsatro.api.Api$1;
 import com.belsatro.api.ApiCallback;
 import com.belsatro.api.responseobjects.NotificationListApiResponse;
 import com.belsatro.models.Notification;
 import com.belsatro.util.InMemoryCache;
+import com.belsatro.util.Utils;
 import com.engiollc.belsatro.R;
 
 /**
@@ -45,7 +43,7 @@ public class NotificationsFragment extends Fragment {
 			ViewGroup container,
 			Bundle savedInstanceState
 	) {
-		EventListener.DefaultImpls.i("android_notificationspage");
+		Utils.logEvent("android_notificationspage");
 		View root = inflater.inflate(R.layout.fragment_notifications, container, false);
 		MainActivity.updateLauncherVisibility(View.GONE);
 
@@ -133,14 +131,75 @@ public class NotificationsFragment extends Fragment {
 
 		// One callback instance is reused for every page request.
 		if (notificationsCallback == null) {
-			notificationsCallback = new NotificationsFragment$4(this);
+			notificationsCallback = new NotificationsPageCallback(this);
 		}
 
 		if (url == null) {
 			Api.instance.get("/events/notifications/", null, NotificationListApiResponse.class, notificationsCallback);
 		} else {
 			// Fetches the next page from the URL given by the previous response
-			new Api$1(Api.instance, url, NotificationListApiResponse.class, notificationsCallback, false).start();
+			new Api.GetRequest(Api.instance, url, NotificationListApiResponse.class, notificationsCallback, false).start();
+		}
+	}
+
+	public static class NotificationsPageCallback implements ApiCallback<NotificationListApiResponse> {
+		public final NotificationsFragment fragment;
+
+		public NotificationsPageCallback(NotificationsFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onSuccess(final NotificationListApiResponse response) {
+			// The loading flag is cleared first so paging and refresh can run again after this
+			// response.
+			this.fragment.loading = false;
+			// next becomes the cursor for the following page; null stops onScroll from paging further.
+			InMemoryCache.nextPageUrl = response.next;
+			// As on the error path, a detached fragment has no activity and the UI is left alone.
+			if (this.fragment.getActivity() == null) {
+				return;
+			}
+			// List and adapter changes are posted to the UI thread because views may only be touched
+			// there.
+			this.fragment.getActivity().runOnUiThread(new ShowNotificationsPage(this, response));
+		}
+
+		@Override
+		public void onError() {
+			this.fragment.loading = false;
+			// The fragment may be detached by the time a failure arrives; with no activity, the UI is
+			// left alone.
+			if (this.fragment.getActivity() == null) {
+				return;
+			}
+			this.fragment.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					fragment.loadingView.setVisibility(View.GONE);
+					fragment.refreshLayout.setRefreshing(false);
+				}
+			});
+		}
+	}
+
+	public static class ShowNotificationsPage implements Runnable {
+		public final NotificationsPageCallback callback;
+		public final NotificationListApiResponse response;
+
+		public ShowNotificationsPage(NotificationsPageCallback callback, NotificationListApiResponse response) {
+			this.callback = callback;
+			this.response = response;
+		}
+
+		@Override
+		public void run() {
+			// The cache and the adapter get the same results in the same order, which item clicks
+			// depend on.
+			InMemoryCache.notifications.addAll(response.results);
+			this.callback.fragment.adapter.addAll(response.results);
+			this.callback.fragment.loadingView.setVisibility(View.GONE);
+			this.callback.fragment.refreshLayout.setRefreshing(false);
 		}
 	}
 }
