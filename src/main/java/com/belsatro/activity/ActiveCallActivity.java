@@ -407,8 +407,8 @@ public class ActiveCallActivity extends AppCompatActivity implements IPubnubHand
                 return;
             }
 
-            for (int granted : grantResults) {
-                if (granted == PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     continue;
                 }
 

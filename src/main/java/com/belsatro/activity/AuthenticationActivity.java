@@ -18,9 +18,11 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.client.AWSMobileClient$2;
 import com.amazonaws.mobile.client.AWSMobileClient$6;
 import com.amazonaws.mobile.client.Callback;
+import com.amazonaws.mobile.client.UserState;
 import com.amazonaws.mobile.client.UserStateDetails;
 import com.amazonaws.mobile.client.internal.InternalCallback;
 import com.amazonaws.mobile.client.results.SignInResult;
+import com.amazonaws.mobile.client.results.SignInState;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.engiollc.belsatro.R;
 
@@ -66,10 +68,9 @@ public class AuthenticationActivity extends UserAuthenticatedActivity {
         Callback<SignInResult> callback = new Callback<SignInResult>() {
             @Override
             public void onResult(SignInResult result) {
-                // Ordinal comparison ties this to the enum's declaration order. Only state ordinal
-                // 7 goes on to fetch the current user; any other state, a further step that this
-                // screen does not offer, signs out again and says so.
-                if (result.signInState.ordinal() != 7) {
+                // Only DONE goes on to fetch the current user; any other state, a further step that
+                // this screen does not offer, signs out again and says so.
+                if (result.signInState != SignInState.DONE) {
                     AWSMobileClient.getInstance().signOut();
                     activity.loginButton.stopLoading();
                     activity.statusMessage.showError("This account needs a further sign-in step. Please contact support.");
@@ -115,16 +116,14 @@ public class AuthenticationActivity extends UserAuthenticatedActivity {
             @Override
             public void run() {
                 AWSMobileClient awsMobileClient = AWSMobileClient.getInstance();
-                Context activityContext = AuthenticationActivity.this.getApplicationContext();
-                Context applicationContext = activityContext.getApplicationContext();
+                Context applicationContext = AuthenticationActivity.this.getApplicationContext();
                 AWSConfiguration configuration = new AWSConfiguration(applicationContext);
 
                 InternalCallback<UserStateDetails> internalCallback = new InternalCallback<>(new Callback<UserStateDetails>() {
                     @Override
                     public void onResult(UserStateDetails result) {
-                        // Depends on the enum's declaration order. Only user state ordinal 0 skips
-                        // the form and fetches the current user.
-                        if (result.userState.ordinal() == 0) {
+                        // Only a signed-in user skips the form and fetches the current user.
+                        if (result.userState == UserState.SIGNED_IN) {
                             fetchCurrentUser();
                         }
                     }

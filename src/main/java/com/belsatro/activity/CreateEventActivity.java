@@ -124,15 +124,14 @@ public class CreateEventActivity extends NoFinishAnimationActivity {
         // stopLoading, or the button stays busy.
         submitButton.startLoading();
 
-        ApiCallback callback = new ApiCallback() {
+        ApiCallback<AircraftSearchResponse> callback = new ApiCallback<AircraftSearchResponse>() {
             @Override
-            public void onSuccess(Object result) {
-                AircraftSearchResponse getResult = (AircraftSearchResponse)result;
+            public void onSuccess(AircraftSearchResponse searchResponse) {
 
                 // Only the first search result counts, and its displayName must equal the typed
                 // tail number ignoring case. For example, "abc" matches "ABC", but a first result
                 // with a longer or different registration is rejected.
-                if (getResult == null || getResult.results == null || getResult.results.size() == 0 || !getResult.results.get(0).displayName.equalsIgnoreCase(tailNumber)) {
+                if (searchResponse == null || searchResponse.results == null || searchResponse.results.size() == 0 || !searchResponse.results.get(0).displayName.equalsIgnoreCase(tailNumber)) {
                     statusView.showError("Invalid tail number.");
                     submitButton.stopLoading();
                     return;
@@ -141,18 +140,13 @@ public class CreateEventActivity extends NoFinishAnimationActivity {
                 statusView.dismiss(true);
 
                 // Create the event using the returned aircraft info.
-                final String airportCode = airport;
                 // The event is tied to the id from the search result, not to the text the user
                 // typed.
-                final long aircraftID = getResult.results.get(0).id;
-                final String discrepancyText = discrepancy;
-                final String ataCode = ata;
-                final String gateCode = gate;
+                final long aircraftID = searchResponse.results.get(0).id;
 
-                ApiCallback postCallback = new ApiCallback() {
+                ApiCallback<Event> postCallback = new ApiCallback<Event>() {
                     @Override
-                    public void onSuccess(Object response) {
-                        Event event = (Event)response;
+                    public void onSuccess(Event event) {
                         Intent newIntent = new Intent(CreateEventActivity.this, EventActivity.class);
                         newIntent.putExtra("id", event.id);
                         newIntent.putExtra("aircraftTail", tailNumber);
@@ -182,16 +176,16 @@ public class CreateEventActivity extends NoFinishAnimationActivity {
                     data.put("vendor_id", orgID);
                 }
 
-                data.put("airport_code", airportCode);
+                data.put("airport_code", airport);
                 data.put("aircraft_id", aircraftID);
-                data.put("discrepancy", discrepancyText);
+                data.put("discrepancy", discrepancy);
                 // Empty optional fields are left out of the payload instead of being sent as empty
                 // strings.
-                if (!ataCode.isEmpty()) {
-                    data.put("ata_code", ataCode);
+                if (!ata.isEmpty()) {
+                    data.put("ata_code", ata);
                 }
-                if (!gateCode.isEmpty()) {
-                    data.put("gate", gateCode);
+                if (!gate.isEmpty()) {
+                    data.put("gate", gate);
                 }
 
                 Api.instance.post("/events/", data, Event.class, postCallback);
@@ -207,8 +201,8 @@ public class CreateEventActivity extends NoFinishAnimationActivity {
 
         // This is a two-step flow. The POST runs only inside the search success callback, so no
         // event is created for a tail number that does not match.
-        HashMap<String, Object> getData = new HashMap<>();
-        getData.put("search", tailNumber);
-        Api.instance.get("/aircraft/search/", getData, AircraftSearchResponse.class, callback);
+        HashMap<String, Object> searchParams = new HashMap<>();
+        searchParams.put("search", tailNumber);
+        Api.instance.get("/aircraft/search/", searchParams, AircraftSearchResponse.class, callback);
     }
 }

@@ -282,10 +282,10 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 		nagHideAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down_to_bottom);
 		nagHideAnimation.setAnimationListener(new NagAnimationListener(this));
 
-		statusMessageView = (StatusMessageView) findViewById(R.id.status_message);
-		notificationView = (InAppNotificationView) findViewById(R.id.in_app_notification_view);
-		timeLabel = (TextView) findViewById(R.id.event_time_open_label);
-		headerText = (TextView) findViewById(R.id.event_header_text);
+		statusMessageView = findViewById(R.id.status_message);
+		notificationView = findViewById(R.id.in_app_notification_view);
+		timeLabel = findViewById(R.id.event_time_open_label);
+		headerText = findViewById(R.id.event_header_text);
 
 		// Provisional header built from the intent extras. refreshViews replaces it with the
 		// registration number and location ID once the event loads.
@@ -304,7 +304,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 
 		readOnly = launchIntent.getBooleanExtra("readOnly", false);
 
-		feedHeaderButton = (LoadingButtonView) findViewById(R.id.event_feed_header_btn);
+		feedHeaderButton = findViewById(R.id.event_feed_header_btn);
 		feedHeaderButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -330,9 +330,9 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		createdTimeView = (TextView) findViewById(R.id.event_view_created);
+		createdTimeView = findViewById(R.id.event_view_created);
 
-		feedList = (ListView) findViewById(R.id.event_view_feed_list);
+		feedList = findViewById(R.id.event_view_feed_list);
 		feedAdapter = new EventFeedListViewAdapter(this);
 		feedList.setAdapter(feedAdapter);
 
@@ -403,17 +403,17 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		mainDisplay = (LinearLayout) findViewById(R.id.event_main_display);
+		mainDisplay = findViewById(R.id.event_main_display);
 
 		// Hidden behind the progress bar until the first load calls refreshViews, whether that
 		// load succeeds or fails.
 		mainDisplay.setVisibility(View.GONE);
 
-		loadingBar = (ProgressBar) findViewById(R.id.event_view_loading);
+		loadingBar = findViewById(R.id.event_view_loading);
 
 		loadingBar.setVisibility(View.VISIBLE);
 
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.event_feed_refresh);
+		refreshLayout = findViewById(R.id.event_feed_refresh);
 
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -455,7 +455,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 		addMediaWrapper = findViewById(R.id.event_add_media_wrapper);
 
 		statusOptionsWrapper = findViewById(R.id.event_status_options_wrapper);
-		notOnPlaneOption = (TextView) findViewById(R.id.event_status_option_not_on_plane_text);
+		notOnPlaneOption = findViewById(R.id.event_status_option_not_on_plane_text);
 		notOnPlaneOption.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -463,7 +463,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		activeOption = (TextView) findViewById(R.id.event_status_option_active_text);
+		activeOption = findViewById(R.id.event_status_option_active_text);
 		activeOption.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -471,7 +471,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		completedOption = (TextView) findViewById(R.id.event_status_option_completed_text);
+		completedOption = findViewById(R.id.event_status_option_completed_text);
 		completedOption.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -496,7 +496,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		applyStatusButton = (LoadingButtonView) findViewById(R.id.event_status_option_apply_button);
+		applyStatusButton = findViewById(R.id.event_status_option_apply_button);
 		applyStatusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -504,7 +504,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		addMessageButton = (LoadingButtonView) findViewById(R.id.add_message_button);
+		addMessageButton = findViewById(R.id.add_message_button);
 		addMessageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -522,13 +522,13 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		addPhotoButton = (Button) findViewById(R.id.add_photo_btn);
+		addPhotoButton = findViewById(R.id.add_photo_btn);
 		addPhotoButton.setOnClickListener(new AddPhotoClickListener(this));
 
-		addVideoButton = (Button) findViewById(R.id.add_video_btn);
+		addVideoButton = findViewById(R.id.add_video_btn);
 		addVideoButton.setOnClickListener(new AddVideoClickListener(this));
 
-		cancelButton = (Button) findViewById(R.id.cancel_btn);
+		cancelButton = findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -536,7 +536,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		messageText = (EditTextBackEvent) findViewById(R.id.event_message_text);
+		messageText = findViewById(R.id.event_message_text);
 		messageText.setImeOptions(EditorInfo.IME_ACTION_SEND);
 		messageText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
@@ -627,9 +627,8 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 					if (messageTypeHelper != null) {
 						messageType = messageTypeHelper.messageType;
 					}
-					// 0: comment, 1: vendor note
-					switch (messageType.ordinal()) {
-						case 0: {
+					switch (messageType) {
+						case Comment: {
 							// Comments send "message" to /messages/. Vendor notes send "text" and
 							// a note_type to /notes/.
 							HashMap<String, Object> params = new HashMap<>();
@@ -638,7 +637,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 							break;
 						}
 
-						case 1: {
+						case Note: {
 							HashMap<String, Object> params = new HashMap<>();
 							params.put("text", addedText);
 							params.put("note_type", "vendor_note");
@@ -659,7 +658,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		phoneCallButton = (Button) findViewById(R.id.phone_call_btn);
+		phoneCallButton = findViewById(R.id.phone_call_btn);
 		phoneCallButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -667,7 +666,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		videoCallButton = (TextView) findViewById(R.id.event_start_video_call_button);
+		videoCallButton = findViewById(R.id.event_start_video_call_button);
 		videoCallButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -675,7 +674,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		audioCallButton = (TextView) findViewById(R.id.event_start_audio_call_button);
+		audioCallButton = findViewById(R.id.event_start_audio_call_button);
 		audioCallButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -685,7 +684,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 
 		arrivalNagWrapper = findViewById(R.id.event_arrival_nag_wrapper);
 
-		arrivalNoButton = (Button) findViewById(R.id.event_arrival_nag_no_button);
+		arrivalNoButton = findViewById(R.id.event_arrival_nag_no_button);
 		arrivalNoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -695,7 +694,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		arrivalYesButton = (Button) findViewById(R.id.event_arrival_nag_yes_button);
+		arrivalYesButton = findViewById(R.id.event_arrival_nag_yes_button);
 		arrivalYesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -706,7 +705,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		mediaSelector = (MediaSelectorView) findViewById(R.id.event_media_selector);
+		mediaSelector = findViewById(R.id.event_media_selector);
 
 		mediaSelector.setMediaSelectorActivity(this);
 
@@ -714,7 +713,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 		// INVISIBLE keeps the layout space until refreshViews has an event to show.
 		headerButtonsWrapper.setVisibility(View.INVISIBLE);
 
-		notificationBell = (ImageView) findViewById(R.id.event_notification_bell);
+		notificationBell = findViewById(R.id.event_notification_bell);
 		notificationBell.setVisibility(View.GONE);
 
 		// notificationUpdateConfirm is assigned below. The listener reads the field only at click
@@ -727,7 +726,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 		});
 
 		notificationUpdateConfirm = findViewById(R.id.event_notification_update_confirm);
-		notificationPrompt = (TextView) findViewById(R.id.event_notification_are_you_sure);
+		notificationPrompt = findViewById(R.id.event_notification_are_you_sure);
 
 		View silenceNotificationCancelButton = findViewById(R.id.event_notification_silence_cancel_button);
 		silenceNotificationCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -797,20 +796,20 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		});
 
-		imagePager = (ViewPager) findViewById(R.id.event_image_pager);
+		imagePager = findViewById(R.id.event_image_pager);
 		imageAdapter = new EventSlidingImageAdapter(this, findViewById(R.id.caption_text_wrapper), (TextView) findViewById(R.id.caption_text));
 		imagePager.setAdapter(imageAdapter);
 
-		imageIndicator = (CirclePageIndicator) findViewById(R.id.event_image_pager_indicator);
+		imageIndicator = findViewById(R.id.event_image_pager_indicator);
 		imageIndicator.setViewPager(imagePager);
 
-		imagePagerWrapper = (FrameLayout) findViewById(R.id.event_image_pager_wrapper);
+		imagePagerWrapper = findViewById(R.id.event_image_pager_wrapper);
 		imagePagerWrapper.setVisibility(View.GONE);
 
 		checkedInWrapper = findViewById(R.id.event_already_checked_in_wrapper);
-		checkedInNoButton = (Button) findViewById(R.id.event_already_checked_in_no_button);
-		checkedInYesButton = (LoadingButtonView) findViewById(R.id.event_already_checked_in_yes_button);
-		checkedInText = (TextView) findViewById(R.id.event_already_checked_in_text);
+		checkedInNoButton = findViewById(R.id.event_already_checked_in_no_button);
+		checkedInYesButton = findViewById(R.id.event_already_checked_in_yes_button);
+		checkedInText = findViewById(R.id.event_already_checked_in_text);
 
 	}
 
@@ -832,7 +831,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Any denied permission ends the flow. Code 2 resumes creating a call and code 8 resumes
-		// joining one. Other codes, such as 5 for media, are not resumed here.
+		// joining one. Media codes 3 to 6 are resumed by MediaSelectorActivity.
 		for (int i = 0; i < grantResults.length; i++) {
 			int result = grantResults[i];
 			if (result != PackageManager.PERMISSION_GRANTED) {
@@ -929,12 +928,12 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 	public void startActiveCall(String token) {
 		// The call screen gets the event as JSON plus the mode stored by startCall. hidePanel does
 		// nothing when no panel is open.
-		Intent callActivity = new Intent(this, ActiveCallActivity.class);
-		callActivity.putExtra("token", token);
-		callActivity.putExtra("event", new Gson().toJson(currentEvent));
-		callActivity.putExtra("videoEnabled", videoEnabled);
-		callActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(callActivity);
+		Intent callIntent = new Intent(this, ActiveCallActivity.class);
+		callIntent.putExtra("token", token);
+		callIntent.putExtra("event", new Gson().toJson(currentEvent));
+		callIntent.putExtra("videoEnabled", videoEnabled);
+		callIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(callIntent);
 		hidePanel(addMediaWrapper);
 	}
 
@@ -1001,7 +1000,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 		// Requires a loaded event.
 		long eventID = currentEvent.id;
 
-		ApiCallback<EmptyResponse> getEventCallback = new ApiCallback<EmptyResponse>() {
+		ApiCallback<EmptyResponse> arrivedCallback = new ApiCallback<EmptyResponse>() {
 			@Override
 			public void onSuccess(EmptyResponse response) {
 				loadEvent(new ArrivedEventCallback(EventActivity.this));
@@ -1014,7 +1013,7 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 			}
 		};
 
-		Api.instance.post("/events/" + eventID + "/arrived/", null, EmptyResponse.class, getEventCallback);
+		Api.instance.post("/events/" + eventID + "/arrived/", null, EmptyResponse.class, arrivedCallback);
 
 	}
 
@@ -1055,10 +1054,10 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 	}
 
 	@Override
-	public void onMediaCaptured(String photoPath) {
-		ArrayList<String> photos = new ArrayList();
-		photos.add(photoPath);
-		uploadMedia(photos);
+	public void onMediaCaptured(String mediaPath) {
+		ArrayList<String> mediaPaths = new ArrayList<>();
+		mediaPaths.add(mediaPath);
+		uploadMedia(mediaPaths);
 	}
 
 	@Override
@@ -1328,8 +1327,8 @@ public class EventActivity extends MediaSelectorActivity implements IPubnubHandl
 	public void updateNotificationBell() {
 
 		boolean silenceNotifications = currentEvent.areNotificationsSilenced();
-		int countImageID = silenceNotifications ? R.drawable.bell_slash : R.drawable.bell;
-		notificationBell.setImageDrawable(getResources().getDrawable(countImageID));
+		int bellImageId = silenceNotifications ? R.drawable.bell_slash : R.drawable.bell;
+		notificationBell.setImageDrawable(getResources().getDrawable(bellImageId));
 		notificationBell.setVisibility(View.VISIBLE);
 		String updatedSetting = silenceNotifications ? "on" : "off";
 		notificationPrompt.setText("Are you sure you want to turn " + updatedSetting + " notifications for this event?");

@@ -5,7 +5,7 @@ import android.view.View;
 import com.belsatro.models.EventFeedItem;
 
 /**
- * Inserts at index 0 in both currentEvent.feedItems and the adapter, so list positions keep
+ * Inserts at index 0 in both currentEvent.feedItems and the adapter, so the adapter's items keep
  * matching feedItems.
  */
 public class InsertFeedItemRunnable implements Runnable {

@@ -30,10 +30,10 @@ public class LaunchActivity extends AppCompatActivity {
             if (data != null) {
                 String path = data.toString();
                 // The code is the last path segment of the link, e.g. ".../x/abc" gives "abc". It
-                // is stored in pendingUsername even when the confirm screen already exists, so a
+                // is stored in pendingResetCode even when the confirm screen already exists, so a
                 // running instance can pick it up; a new screen is started only if none exists.
                 String code = path.substring(path.lastIndexOf('/') + 1);
-                PasswordResetConfirmActivity.pendingUsername = code;
+                PasswordResetConfirmActivity.pendingResetCode = code;
                 if (PasswordResetConfirmActivity.instance == null) {
                     Intent newIntent = new Intent(this, PasswordResetConfirmActivity.class);
                     newIntent.putExtra("code", code);
@@ -53,7 +53,7 @@ public class LaunchActivity extends AppCompatActivity {
                 // The eventID extra is a string parsed to a long, and a non-numeric value throws
                 // here. It is used only when logged in with MainActivity active; otherwise the
                 // splash screen opens.
-                nextIntent.putExtra("id", new Long(eventID).longValue());
+                nextIntent.putExtra("id", Long.parseLong(eventID));
             }
         }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -101,7 +102,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
                         .setLabel("BelsaTro Support")
                         .setFabBackgroundColor(supportColor)
                         .setFabImageTintColor(iconColor)
-                        .setLabelColor(-1)
+                        .setLabelColor(Color.WHITE)
                         .setLabelBackgroundColor(supportColor)
                         .setLabelClickable(false)
                         .create());
@@ -110,7 +111,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
                         .setLabel("Team Messaging")
                         .setFabBackgroundColor(rocketColor)
                         .setFabImageTintColor(iconColor)
-                        .setLabelColor(-1)
+                        .setLabelColor(Color.WHITE)
                         .setLabelBackgroundColor(rocketColor)
                         .setLabelClickable(false)
                         .create());
@@ -126,7 +127,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
         instance = this;
 
         // Without a logged-in user, this clears the task and opens authentication. finish() does
-        // not return, so the setup below still executes.
+        // not end this method, so the setup below still runs.
         if (InMemoryCache.currentUser == null) {
             Intent intent = new Intent(this, AuthenticationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
@@ -139,7 +140,7 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
         navView.setItemIconTintList(null);
 
         speedDial = findViewById(R.id.speed_dial);
-        // speedDial is assigned just above; refreshSpeedDial returns early while it is null.
+        // Called once speedDial is set; refreshSpeedDial does nothing while it is null.
         refreshSpeedDial();
 
         updateLauncherVisibility(View.VISIBLE);
@@ -216,9 +217,9 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
                                 return;
                             }
 
-                            String refreshToken = task.getResult();
-                            PushNotificationService.saveToken(MainActivity.this, refreshToken);
-                            Utils.addPushToken(refreshToken);
+                            String newToken = task.getResult();
+                            PushNotificationService.saveToken(MainActivity.this, newToken);
+                            Utils.addPushToken(newToken);
                         }
                     });
         }
@@ -351,8 +352,8 @@ public class MainActivity extends NoFinishAnimationActivity implements IPubnubHa
             case 1: {
                 // Any single denial abandons location updates. An empty grantResults array skips
                 // the loop and still starts updates.
-                for (int g : grantResults) {
-                    if (g == PackageManager.PERMISSION_DENIED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult == PackageManager.PERMISSION_DENIED) {
                         return;
                     }
                 }

@@ -61,8 +61,8 @@ public abstract class MediaSelectorActivity extends NoFinishAnimationActivity {
 
             // The authority string must match the FileProvider declared for the app, or
             // getUriForFile throws.
-            Uri photoURI = FileProvider.getUriForFile(this, "com.belsatro.fileprovider", uploadFile);
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+            Uri outputUri = FileProvider.getUriForFile(this, "com.belsatro.fileprovider", uploadFile);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
             startActivityForResult(cameraIntent, requestCode);
         } else {
             Log.v("ax", "camera intent resolve activity failure");

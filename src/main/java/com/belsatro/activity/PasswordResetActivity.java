@@ -21,7 +21,7 @@ public class PasswordResetActivity extends NoFinishAnimationActivity {
      * Static so it outlives this screen. PasswordResetConfirmActivity uses it to prefill the
      * username on the login screen.
      */
-    public static String lastResetEmail = null;
+    public static String lastResetContact = null;
 
     public EditText emailField;
     public LoadingButtonView resetButton;
@@ -37,13 +37,13 @@ public class PasswordResetActivity extends NoFinishAnimationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_reset);
 
-        this.statusView = (StatusMessageView) findViewById(R.id.status_message);
-        this.emailField = (EditText) findViewById(R.id.password_reset_email);
+        this.statusView = findViewById(R.id.status_message);
+        this.emailField = findViewById(R.id.password_reset_email);
 
         String previousUser = getIntent().getStringExtra("username");
         this.emailField.setText(previousUser);
 
-        this.resetButton = (LoadingButtonView) findViewById(R.id.password_reset_btn);
+        this.resetButton = findViewById(R.id.password_reset_btn);
 
         this.emailField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         this.emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -94,7 +94,7 @@ public class PasswordResetActivity extends NoFinishAnimationActivity {
                 PasswordResetActivity.this.resetInProgress = false;
                 // Stores the normalized contact, not the raw text, so later prefills match what
                 // was sent.
-                PasswordResetActivity.lastResetEmail = contact;
+                PasswordResetActivity.lastResetContact = contact;
                 // This screen finishes, so the success message is shown on the login screen, if
                 // that screen still exists.
                 if (AuthenticationActivity.instance != null) {

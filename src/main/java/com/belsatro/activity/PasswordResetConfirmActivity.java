@@ -26,9 +26,10 @@ public class PasswordResetConfirmActivity extends AppCompatActivity {
      */
     public static PasswordResetConfirmActivity instance;
     /**
-     * Passed to confirmForgotPassword as given; nothing in this class assigns it.
+     * The reset code from the emailed reset link, set by LaunchActivity and passed to
+     * confirmForgotPassword as given; nothing in this class assigns it.
      */
-    public static String pendingUsername = null;
+    public static String pendingResetCode = null;
 
     public StatusMessageView statusView;
     public LoadingButtonView confirmButton;
@@ -42,11 +43,11 @@ public class PasswordResetConfirmActivity extends AppCompatActivity {
         setContentView(R.layout.activity_password_reset_confirm);
         instance = this;
 
-        this.statusView = (StatusMessageView) findViewById(R.id.status_message);
+        this.statusView = findViewById(R.id.status_message);
 
-        this.newPasswordField = (EditText) findViewById(R.id.new_password);
+        this.newPasswordField = findViewById(R.id.new_password);
 
-        this.confirmPasswordField = (EditText) findViewById(R.id.confrm_new_password);
+        this.confirmPasswordField = findViewById(R.id.confrm_new_password);
         this.confirmPasswordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         this.confirmPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -59,7 +60,7 @@ public class PasswordResetConfirmActivity extends AppCompatActivity {
             }
         });
 
-        this.confirmButton = (LoadingButtonView) findViewById(R.id.password_reset_confirm_btn);
+        this.confirmButton = findViewById(R.id.password_reset_confirm_btn);
         this.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,8 +93,8 @@ public class PasswordResetConfirmActivity extends AppCompatActivity {
         this.statusView.dismiss(true);
         this.confirmButton.startLoading();
 
-        // The request is sent even if pendingUsername is still null.
-        AWSMobileClient.getInstance().confirmForgotPassword(newPassword, PasswordResetConfirmActivity.pendingUsername, new Callback<ForgotPasswordResult>() {
+        // The request is sent even if pendingResetCode is still null.
+        AWSMobileClient.getInstance().confirmForgotPassword(newPassword, PasswordResetConfirmActivity.pendingResetCode, new Callback<ForgotPasswordResult>() {
             public void onResult(final ForgotPasswordResult result) {
                 returnToAuthentication();
                 PasswordResetConfirmActivity.this.confirmButton.stopLoading();
@@ -115,7 +116,7 @@ public class PasswordResetConfirmActivity extends AppCompatActivity {
     public void returnToAuthentication() {
         startActivity(new Intent(this, AuthenticationActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                .putExtra("username", PasswordResetActivity.lastResetEmail));
+                .putExtra("username", PasswordResetActivity.lastResetContact));
 
         this.statusView.dismiss(false);
         finish();

@@ -21,7 +21,7 @@ public class SplashActivity extends UserAuthenticatedActivity {
      * Static, so the version check runs once per process; later splash screens go straight to
      * initializeAws.
      */
-    public static Boolean firstLaunch = true;
+    public static boolean firstLaunch = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class SplashActivity extends UserAuthenticatedActivity {
         if (SplashActivity.firstLaunch) {
             SplashActivity.firstLaunch = false;
 
-            ApiCallback callback = new ApiCallback<MobileVersionApiResponse>() {
+            ApiCallback<MobileVersionApiResponse> callback = new ApiCallback<MobileVersionApiResponse>() {
 
                 @Override
                 public void onSuccess(MobileVersionApiResponse response) {

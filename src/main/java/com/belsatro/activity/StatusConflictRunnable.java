@@ -38,7 +38,7 @@ public class StatusConflictRunnable implements Runnable {
 
 				Utils.setEventStatus(response.event.id, Event.EventStatus.INACTIVE, new ApiCallback<EventStatusResponse>() {
 					@Override
-					public void onSuccess(EventStatusResponse response) {
+					public void onSuccess(EventStatusResponse statusResponse) {
 						statusCallback.activity.applyStatusChange();
 					}
 

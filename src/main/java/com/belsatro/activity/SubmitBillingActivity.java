@@ -26,8 +26,8 @@ public class SubmitBillingActivity extends NoFinishAnimationActivity {
         setContentView(R.layout.activity_submit_billing);
 
         this.eventId = getIntent().getLongExtra("id", 0);
-        this.statusView = (StatusMessageView) findViewById(R.id.status_message);
-        this.submitButton = (LoadingButtonView) findViewById(R.id.submit_billing_button);
+        this.statusView = findViewById(R.id.status_message);
+        this.submitButton = findViewById(R.id.submit_billing_button);
         this.submitButton.setText("Submit for Billing");
 
         this.submitButton.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,7 @@ public class UserAuthenticatedActivity extends NoFinishAnimationActivity {
     }
 
     public void fetchCurrentUser() {
-        ApiCallback callback = new ApiCallback<User>() {
+        ApiCallback<User> callback = new ApiCallback<User>() {
             @Override
             public void onSuccess(User user) {
                 // The hash is set before registration so the registration carries it.
@@ -60,7 +60,7 @@ public class UserAuthenticatedActivity extends NoFinishAnimationActivity {
         startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
         finish();
 
-        // The token refresh thread starts only once a user has been loaded and the main screen is
+        // The user attributes thread starts only once a user has been loaded and the main screen is
         // opening.
         new Utils.UserAttributesThread().start();
     }

@@ -32,14 +32,14 @@ public class LaunchActivityTest {
         InMemoryCache.currentUser = null;
         for (String url : new String[] {"https://app.service.example/reset-password/314159", "belsatro://reset-password/314159"}) {
             PasswordResetConfirmActivity.instance = null;
-            PasswordResetConfirmActivity.pendingUsername = null;
+            PasswordResetConfirmActivity.pendingResetCode = null;
             Intent intent = link(url);
             assertEquals(LaunchActivity.class.getName(), intent.getComponent().getClassName());
             Activity launch = start(intent);
             Activity confirm = next();
             assertTrue(String.valueOf(confirm), confirm instanceof PasswordResetConfirmActivity);
             assertEquals("314159", confirm.getIntent().getStringExtra("code"));
-            assertEquals("314159", PasswordResetConfirmActivity.pendingUsername);
+            assertEquals("314159", PasswordResetConfirmActivity.pendingResetCode);
             assertTrue(launch.isFinishing());
         }
     }

@@ -33,7 +33,7 @@ public class PasswordResetActivityTest {
         submit(reset, R.id.password_reset_btn, R.id.password_reset_email, "Lee@Skyline.example ", 0, null);
         assertTrue(waitFor(reset::isFinishing));
         shows(login, "Please check your email to reset your password!");
-        assertEquals("lee@skyline.example", PasswordResetActivity.lastResetEmail);
+        assertEquals("lee@skyline.example", PasswordResetActivity.lastResetContact);
 
         login.findViewById(R.id.login_forgot_password).performClick();
         submit(next(), R.id.password_reset_btn, R.id.password_reset_email, "555-010-0003", 0, null);

@@ -1,4 +1,4 @@
-// Stand-in for the AWS Mobile Client SDK's user state (Cognito sign-in); callers read SIGNED_IN as ordinal 0.
+// Stand-in for the AWS Mobile Client SDK's user state (Cognito sign-in).
 package com.amazonaws.mobile.client;
 
 public enum UserState {
