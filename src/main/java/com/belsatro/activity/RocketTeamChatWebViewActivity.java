@@ -88,6 +88,6 @@ public class RocketTeamChatWebViewActivity extends AppCompatActivity {
         super.onPause();
 
         // Leaving the chat screen counts its messages as read.
-        InMemoryCache.currentUser.resetUnreadRocketCharCount();
+        InMemoryCache.currentUser.resetUnreadRocketChatCount();
     }
 }

@@ -58,8 +58,7 @@ public class AircraftAutoCompleteAdapter extends ArrayAdapter implements IAutoCo
                 }
                 ApiCallback<AircraftSearchResponse> callback = new ApiCallback<AircraftSearchResponse>() {
                     @Override
-                    public void onSuccess(AircraftSearchResponse responseObject) {
-                        final AircraftSearchResponse response = (AircraftSearchResponse) responseObject;
+                    public void onSuccess(AircraftSearchResponse response) {
                         if (response != null && response.results != null) {
                             // The callback may run off the main thread, so the list swap and
                             // notifyDataSetChanged are posted together to the UI thread.

@@ -55,8 +55,7 @@ public class AirportAutoCompleteAdapter extends ArrayAdapter implements IAutoCom
 
                 ApiCallback<AirportSearchResponse> callback = new ApiCallback<AirportSearchResponse>() {
                     @Override
-                    public void onSuccess(AirportSearchResponse responseObject) {
-                        final AirportSearchResponse response = (AirportSearchResponse) responseObject;
+                    public void onSuccess(AirportSearchResponse response) {
                         if (response != null && response.results != null) {
                             // Results may arrive off the main thread, so the swap and the notify
                             // are posted to the UI thread together.

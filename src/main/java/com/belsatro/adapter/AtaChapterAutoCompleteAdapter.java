@@ -54,11 +54,8 @@ public class AtaChapterAutoCompleteAdapter extends ArrayAdapter implements IAuto
 
                 ApiCallback<AtaChapter[]> callback = new ApiCallback<AtaChapter[]>() {
                     @Override
-                    public void onSuccess(AtaChapter[] responseObject) {
-                        final AtaChapter[] responseChapters = (AtaChapter[]) responseObject;
+                    public void onSuccess(AtaChapter[] responseChapters) {
                         if (responseChapters != null) {
-                            // Arrays.asList gives a fixed-size list over the array. The adapter
-                            // only reads it.
                             final List<AtaChapter> chapters = Arrays.asList(responseChapters);
                             // The list swap and notify run together on the UI thread, since the
                             // callback may not.

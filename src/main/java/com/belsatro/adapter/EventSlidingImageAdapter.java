@@ -1,5 +1,6 @@
 package com.belsatro.adapter;
 
+import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class EventSlidingImageAdapter extends PagerAdapter {
         imageView.setRestrictBounds(true);
         imageView.setTranslatable(false);
         EventMediaItem item = items.get(position);
-        RequestBuilder builder = (RequestBuilder) Glide.with(imageView).load(item.url).diskCacheStrategy(DiskCacheStrategy.DATA);
+        RequestBuilder<Drawable> builder = Glide.with(imageView).load(item.url).diskCacheStrategy(DiskCacheStrategy.DATA);
         // Low-resolution thumbnail shown while the full image loads
         builder.thumbnail(Glide.with(imageView).load(item.thumbnailUrl));
         builder.into(imageView);

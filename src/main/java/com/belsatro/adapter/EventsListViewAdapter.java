@@ -32,7 +32,7 @@ public class EventsListViewAdapter extends ArrayAdapter<Event> {
         } else {
             // convertView may be a divider, so only an EventListCardView is reused.
             EventListCardView eventCardView = convertView == null || !(convertView instanceof EventListCardView) ? new EventListCardView(context, null) : (EventListCardView) convertView;
-            eventCardView.setEvent(getItem(position));
+            eventCardView.setEvent(event);
             return eventCardView;
         }
     }

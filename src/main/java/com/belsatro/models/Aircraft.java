@@ -29,8 +29,7 @@ public class Aircraft implements Serializable {
 
     /**
      * Joins operator name, fleet type and serial number with bullet separators, and a null field
-     * shows as "null". A String comes first so each char operand is concatenated rather than
-     * summed.
+     * shows as "null".
      */
     public String getDisplayName() {
         return operatorName + ' ' + '\u2022' + ' ' + fleetType + ' '+ '\u2022' + ' ' + airframeSerialNumber;

@@ -101,8 +101,7 @@ public class Event implements Serializable, GsonPostProcessingEnabler.PostProces
         }
         DateTime now = new DateTime();
         DateTime dtErtsTime = new DateTime(this.estimatedReturnToServiceTime);
-        String timeDiff = Utils.formatTimeDifference(now, dtErtsTime);
-        return timeDiff;
+        return Utils.formatTimeDifference(now, dtErtsTime);
     }
 
     /**
@@ -124,9 +123,9 @@ public class Event implements Serializable, GsonPostProcessingEnabler.PostProces
             return null;
         }
         DateTime now = new DateTime();
-        DateTime dtErtsTime = new DateTime(this.adviseTime);
+        DateTime dtAdviseTime = new DateTime(this.adviseTime);
 
-        return Minutes.minutesBetween(now, dtErtsTime).getMinutes();
+        return Minutes.minutesBetween(now, dtAdviseTime).getMinutes();
     }
 
     public boolean hasActiveVideoCall() {

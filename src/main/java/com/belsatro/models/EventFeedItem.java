@@ -35,7 +35,7 @@ public class EventFeedItem implements Serializable {
     @SerializedName("struck_date")
     public String struckDate;
     @SerializedName("struck_user")
-    public User structUser;
+    public User struckUser;
 
     public boolean displayStrickenMedia = false;
 
@@ -65,7 +65,7 @@ public class EventFeedItem implements Serializable {
      * Counts as stricken only when both the striking user and the date are set.
      */
     public boolean hasBeenStricken() {
-        return structUser != null && struckDate != null;
+        return struckUser != null && struckDate != null;
     }
 
     public boolean isDocument() {
@@ -155,7 +155,7 @@ public class EventFeedItem implements Serializable {
     /**
      * Any parse or format failure is logged and yields null.
      */
-    public String getStructDateDisplay() {
+    public String getStruckDateDisplay() {
         try {
             DateTime dt = new DateTime(struckDate);
             SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy HH:mm");

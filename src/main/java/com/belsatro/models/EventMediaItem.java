@@ -34,7 +34,7 @@ public class EventMediaItem implements Serializable {
     public boolean isPdf() {
         if(Utils.isBlank(this.url))
             return false;
-        String endsWith = this.url.split("\\?")[0];
-        return (endsWith.toLowerCase().endsWith(".pdf"));
+        String path = this.url.split("\\?")[0];
+        return (path.toLowerCase().endsWith(".pdf"));
     }
 }

@@ -25,7 +25,6 @@ public class InAppNotification {
     }
 
     public boolean isForEvent(Event event) {
-        // A null eventID returns false before unboxing, so it never throws.
         return event != null && this.eventID != null && event.id == this.eventID;
     }
 
@@ -40,6 +39,6 @@ public class InAppNotification {
     public boolean createdByLoggedInUser() {
         // Matches only when both a logged-in user and a userID are present.
         return InMemoryCache.currentUser != null && this.userID != null
-                && new Long(InMemoryCache.currentUser.id).longValue() == this.userID.longValue();
+                && Long.parseLong(InMemoryCache.currentUser.id) == this.userID.longValue();
     }
 }

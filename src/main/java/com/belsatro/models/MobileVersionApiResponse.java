@@ -28,25 +28,25 @@ public class MobileVersionApiResponse {
          * zero. For example, 1.2 vs 1.10 is true and 1.2 vs 1.2.0 is false. A null target never
          * needs an update, and non-numeric segments throw NumberFormatException.
          */
-        public boolean versionNeedsUpdate(String currentVersion, String latestVersion) {
-            if(latestVersion == null) {
+        public boolean versionNeedsUpdate(String currentVersion, String targetVersion) {
+            if(targetVersion == null) {
                 return false;
             }
 
             String[] aCurrentVersion = currentVersion.split("\\.");
-            String[] aLatestVersion = latestVersion.split("\\.");
+            String[] aTargetVersion = targetVersion.split("\\.");
 
 
 
 
-        for(int i = 0, l = (aCurrentVersion.length > aLatestVersion.length) ? aCurrentVersion.length : aLatestVersion.length; i < l; i++) {
-            int current = (i >= aCurrentVersion.length) ? 0 : new Integer(aCurrentVersion[i]);
-            int latest = (i >= aLatestVersion.length) ? 0 : new Integer(aLatestVersion[i]);
-            if(current < latest) {
+        for(int i = 0, l = (aCurrentVersion.length > aTargetVersion.length) ? aCurrentVersion.length : aTargetVersion.length; i < l; i++) {
+            int current = (i >= aCurrentVersion.length) ? 0 : Integer.parseInt(aCurrentVersion[i]);
+            int target = (i >= aTargetVersion.length) ? 0 : Integer.parseInt(aTargetVersion[i]);
+            if(current < target) {
                 return true;
             }
 
-                else if(current > latest) {
+                else if(current > target) {
                 return false;
                 }
         }

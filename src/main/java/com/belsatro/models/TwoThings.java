@@ -1,7 +1,7 @@
 package com.belsatro.models;
 
 /**
- * Mutable pair without equals or hashCode, so instances compare by reference.
+ * A mutable pair of values.
  */
 public class TwoThings<T, K> {
     public T one;

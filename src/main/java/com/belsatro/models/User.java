@@ -11,8 +11,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * Account profile with JSON field names set by Gson. The first user role picks the default
- * organization that the chat and unread-count helpers use.
+ * Account profile with JSON field names set by @SerializedName. The first user role picks the
+ * default organization that the chat and unread-count helpers use.
  */
 public class User implements Serializable {
   public String email;
@@ -186,7 +186,7 @@ public class User implements Serializable {
    * A null info map or an unknown organization yields false.
    */
   public boolean hasOrganizationPermission(long orgID, String permissionTitle) {
-    String orgIDString = new Long(orgID).toString();
+    String orgIDString = Long.toString(orgID);
     return (this.organizationInfo != null
         && this.organizationInfo.containsKey(orgIDString)
         && this.organizationInfo.get(orgIDString).hasPermission(permissionTitle));
@@ -207,7 +207,7 @@ public class User implements Serializable {
   /**
    * Clears only the default organization's count. Other organizations keep theirs.
    */
-  public void resetUnreadRocketCharCount() {
+  public void resetUnreadRocketChatCount() {
     OrganizationInfo info = this.getDefaultOrganizationInfo();
 
     if (info == null) {

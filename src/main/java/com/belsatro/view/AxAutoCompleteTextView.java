@@ -105,7 +105,7 @@ public class AxAutoCompleteTextView extends AppCompatAutoCompleteTextView {
             String typedCaption = getText().toString().toLowerCase().trim();
 
             if (typedCaption.equals(matchedCaption)) {
-                setSelectedId(((IAutoCompleteAdapter) getAdapter()).getItemId(0));
+                setSelectedId(getAdapter().getItemId(0));
             }
         }
     }

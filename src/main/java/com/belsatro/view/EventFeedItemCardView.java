@@ -221,7 +221,7 @@ public class EventFeedItemCardView extends FrameLayout {
             this.noteBody.setPaintFlags(this.noteBody.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             this.strickenWrapper.setVisibility(View.VISIBLE);
-            this.strickenInfo.setText(Utils.formatHtml("This was struck by <b>" + this.feedItem.structUser.name + "</b> on <b>" + this.feedItem.getStructDateDisplay() + "</b>"));
+            this.strickenInfo.setText(Utils.formatHtml("This was struck by <b>" + this.feedItem.struckUser.name + "</b> on <b>" + this.feedItem.getStruckDateDisplay() + "</b>"));
 
             // The button shows only while the item has media that is still hidden. Once
             // displayStrickenMedia is set, it goes away on rebind.

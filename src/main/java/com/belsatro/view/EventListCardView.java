@@ -144,14 +144,14 @@ public class EventListCardView extends LinearLayout {
 
         EventCreatedTimeDisplayInfo advInfo = new EventCreatedTimeDisplayInfo(this.event);
         int color = R.color.black67;
-        Integer minutesToAdvise = this.event.getAdviseTimeMinutes();
+        Integer minutesLeft = this.event.getAdviseTimeMinutes();
 
         // Advise color: 0 or fewer minutes is copper, 1 to 30 is yellowOrange, and more than 30 or
         // unknown is black67. For example, 30 gives yellowOrange and 31 gives black67.
-        if (minutesToAdvise != null) {
-            if (minutesToAdvise.intValue() <= 0) {
+        if (minutesLeft != null) {
+            if (minutesLeft.intValue() <= 0) {
                 color = R.color.copper;
-            } else if (minutesToAdvise.intValue() <= 30) {
+            } else if (minutesLeft.intValue() <= 30) {
                 color = R.color.yellowOrange;
             } else {
                 color = R.color.black67;
@@ -188,14 +188,13 @@ public class EventListCardView extends LinearLayout {
             this.ata.setText("ATA CODE NOT SELECTED");
         }
 
-        // ETR uses the same thresholds as the advise time, reusing the color and minutesToAdvise
-        // variables.
+        // ETR uses the same thresholds as the advise time.
         color = R.color.black67;
-        minutesToAdvise = this.event.getErtsMinutes();
-        if (minutesToAdvise != null) {
-            if (minutesToAdvise.intValue() <= 0) {
+        minutesLeft = this.event.getErtsMinutes();
+        if (minutesLeft != null) {
+            if (minutesLeft.intValue() <= 0) {
                 color = R.color.copper;
-            } else if (minutesToAdvise.intValue() <= 30) {
+            } else if (minutesLeft.intValue() <= 30) {
                 color = R.color.yellowOrange;
             }
         }

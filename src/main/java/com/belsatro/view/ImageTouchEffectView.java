@@ -26,9 +26,8 @@ public class ImageTouchEffectView extends AppCompatImageView {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // Tints the image with black at alpha 0x77 (119/255, about 47%) while
-                        // pressed. This requires an image drawable, because getDrawable() is used
-                        // unchecked.
+                        // Tints the image with black at alpha 0x77 while pressed. This requires an
+                        // image drawable, because getDrawable() is used unchecked.
                         getDrawable().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         // The click fires on touch-down, not release. Returning true keeps the

@@ -90,7 +90,7 @@ public class InAppNotificationView extends LinearLayout {
             @Override public void onAnimationEnd(Animation animation) {
                 // Restores the default UI flags and the dark status bar. Only then is the banner
                 // removed from layout.
-                activity.getWindow().getDecorView().setSystemUiVisibility(0);
+                activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 setStatusBarColor(R.color.darkGreyBlue);
                 setVisibility(View.GONE);
             }
@@ -153,7 +153,7 @@ public class InAppNotificationView extends LinearLayout {
                 handler = null;
             }
 
-            handler = new Handler(Looper.getMainLooper()) ;
+            handler = new Handler(Looper.getMainLooper());
             // Auto-hides 5000 ms after the banner first appears.
             handler.postDelayed(new Runnable() {
                 @Override public void run() {
@@ -186,7 +186,7 @@ public class InAppNotificationView extends LinearLayout {
 
         if (!animate) {
             setVisibility(View.GONE);
-            activity.getWindow().getDecorView().setSystemUiVisibility(0);
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             setStatusBarColor(R.color.darkGreyBlue);
             isShowing = false;
             return;

@@ -44,20 +44,18 @@ public class LoadingButtonView extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         LayoutInflater.from(context).inflate(R.layout.loading_button_view, this, true);
-        // Attributes are read by index: 0 is background, 1 is text, 2 is text size. These indices
-        // must match the positions in the LoadingButtonView styleable.
         final TypedArray a = context.obtainStyledAttributes(attrs, com.belsatro.R.styleable.LoadingButtonView, 0, 0);
 
-        buttonText = a.getString(1);
+        buttonText = a.getString(com.belsatro.R.styleable.LoadingButtonView_buttonText);
         button = findViewById(R.id.loading_button);
 
         // -1 means the attribute is absent, so the layout's own background stays.
-        int background = a.getResourceId(0, -1);
+        int background = a.getResourceId(com.belsatro.R.styleable.LoadingButtonView_buttonBackground, -1);
         if (background != -1) {
             button.setBackgroundResource(background);
         }
 
-        int textSize = a.getDimensionPixelSize(2, -1);
+        int textSize = a.getDimensionPixelSize(com.belsatro.R.styleable.LoadingButtonView_buttonTextSize, -1);
         if (textSize != -1) {
             // Pixel units because the size is already converted. For example, 14sp at density 2
             // gives 28 px, and passing it as sp would scale it again.
@@ -97,9 +95,9 @@ public class LoadingButtonView extends FrameLayout {
             // Only recolors when the background is a StateListDrawable whose first child is a
             // GradientDrawable. Any other shape leaves the color unchanged. Mutated first, so
             // buttons sharing the drawable resource keep their own color.
-            StateListDrawable myGrad = (StateListDrawable) button.getBackground().mutate();
+            StateListDrawable stateList = (StateListDrawable) button.getBackground().mutate();
 
-            DrawableContainer.DrawableContainerState drawableCont = (DrawableContainer.DrawableContainerState) myGrad.getConstantState();
+            DrawableContainer.DrawableContainerState drawableCont = (DrawableContainer.DrawableContainerState) stateList.getConstantState();
 
             Drawable[] drawableChildren = drawableCont.getChildren();
 

@@ -1,5 +1,6 @@
 package com.belsatro.view;
 
+import android.Manifest;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -64,7 +65,7 @@ public class MediaSelectorView extends FrameLayout {
 
         setVisibility(View.GONE);
 
-        adapter = new MediaSelecteGridViewAdapter(this.context, MediaSelectorView.this);
+        adapter = new MediaSelecteGridViewAdapter(this.context, this);
 
         gridView = findViewById(R.id.media_selector_grid_view);
         gridView.setAdapter(adapter);
@@ -95,10 +96,10 @@ public class MediaSelectorView extends FrameLayout {
             @Override public void onClick(View v) {
                 // the camera is only launched once the camera permission is granted
                 if (videoMode) {
-                    if (Utils.requestMissingPermissions(activity, 6, new String[]{"android.permission.CAMERA"})) {
+                    if (Utils.requestMissingPermissions(activity, 6, new String[]{Manifest.permission.CAMERA})) {
                         activity.launchCapture(true);
                     }
-                } else if (Utils.requestMissingPermissions(activity, 4, new String[]{"android.permission.CAMERA"})) {
+                } else if (Utils.requestMissingPermissions(activity, 4, new String[]{Manifest.permission.CAMERA})) {
                     activity.launchCapture(false);
                 }
             }

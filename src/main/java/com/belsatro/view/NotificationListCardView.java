@@ -25,7 +25,7 @@ public class NotificationListCardView extends LinearLayout {
 
     public TextView titleView;
     public TextView subtitleView;
-    public TextView imageView;
+    public TextView iconView;
     public LinearLayout wrapper;
 
     public NotificationListCardView(Context context, AttributeSet attrs) {
@@ -36,7 +36,7 @@ public class NotificationListCardView extends LinearLayout {
 
         titleView = rootView.findViewById(R.id.notificaton_title);
         subtitleView = rootView.findViewById(R.id.notificaton_subtitle);
-        imageView = rootView.findViewById(R.id.notification_image);
+        iconView = rootView.findViewById(R.id.notification_image);
         wrapper = rootView.findViewById(R.id.notification_wrapper);
 
         wrapper.setOnClickListener(new OnClickListener() {
@@ -72,7 +72,7 @@ public class NotificationListCardView extends LinearLayout {
         // The subtitle is the local creation time, a bullet, then the tail number.
         subtitleView.setText(this.notification.getLocalTimeCreated() + " \u2022 " + this.notification.tailNumber);
 
-        imageView.setText(this.notification.getNotificationImage());
+        iconView.setText(this.notification.getNotificationImage());
 
         wrapper.setBackgroundResource(this.notification.read ? R.color.whiteTwo : R.color.white);
     }
