@@ -8,8 +8,7 @@ import coil.request.ImageRequest;
  */
 public final class NoOpEventListenerFactory implements EventListener.Factory {
     /**
-     * The only instance, because the constructor is private; every request shares the one NONE
-     * listener.
+     * Shared instance.
      */
     public static final NoOpEventListenerFactory INSTANCE = new NoOpEventListenerFactory();
 

@@ -85,13 +85,9 @@ public final class R$id {
     public static final int view_tree_lifecycle_owner = 2131297284;
 
     static {
-        // Runs once when the class loads; it is the only assignment this final field may have.
         coil_request_manager = 2131296457;
     }
 
-    /**
-     * All members are static, so an instance carries no state.
-     */
     public R$id() {
     }
 

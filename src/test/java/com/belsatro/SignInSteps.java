@@ -32,10 +32,10 @@ public class SignInSteps {
         AWSMobileClient.getInstance().signOut();
         InMemoryCache.currentUser = null;
         InMemoryCache.events.clear();
-        InMemoryCache.lastQuery = null;
+        InMemoryCache.eventsNextPageUrl = null;
         InMemoryCache.eventScrollPosition = 0;
         InMemoryCache.notifications.clear();
-        InMemoryCache.nextPageUrl = null;
+        InMemoryCache.notificationsNextPageUrl = null;
         InMemoryCache.notificationScrollPosition = 0;
         SplashActivity.firstLaunch = true;
         assertTrue(start(launcherIntent()) instanceof LaunchActivity);

@@ -10,8 +10,7 @@ import coil.request.GlobalLifecycle;
  */
 public final class GlobalLifecycleOwner implements LifecycleOwner {
     /**
-     * The only instance, because the constructor is private; all callers share the same lifecycle
-     * object.
+     * Shared instance.
      */
     public static final GlobalLifecycleOwner INSTANCE = new GlobalLifecycleOwner();
 

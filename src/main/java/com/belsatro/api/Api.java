@@ -16,7 +16,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -86,13 +85,11 @@ public class Api {
                         @Nullable final ApiCallback<T> callback, final boolean noAuth) {
         // Never null, so the query string always carries latitude and longitude when a location is
         // cached.
-        Map pMap = addLocationParams(params);
-        String obtainedUrl = urlStr;
-        String apiUrl = BASE_URL;
+        Map<String, Object> pMap = addLocationParams(params);
         // build the url-encoded query string from the parameters
         String qs = "";
         if (pMap != null) {
-            for (String keyname : (Set<String>) pMap.keySet()) {
+            for (String keyname : pMap.keySet()) {
                 if (qs.length() == 0) {
                     qs += "?";
                 } else if (qs.length() > 0) {
@@ -108,8 +105,8 @@ public class Api {
                 qs += keyname + "=" + val;
             }
         }
-        final String url = apiUrl + obtainedUrl + qs;
-        new GetRequest(this, url, responseType, callback, noAuth).start();
+        final String url = BASE_URL + urlStr + qs;
+        new GetRequest<>(this, url, responseType, callback, noAuth).start();
     }
 
     /**
@@ -263,18 +260,18 @@ public class Api {
                         }
                         return;
                     }
-                    String newstr = null;
+                    String body = null;
                     // The catch also covers exceptions thrown inside onSuccess, so onError can
                     // follow onSuccess; a non-empty body is logged to help diagnose parse
                     // failures.
                     try {
-                        newstr = response.body().string();
-                        callback.onSuccess(gson.fromJson(newstr, responseType));
+                        body = response.body().string();
+                        callback.onSuccess(gson.fromJson(body, responseType));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("ax", "Error " + e);
-                        if(newstr != null && newstr.length() > 0) {
-                            Log.e("ax", newstr);
+                        if(body != null && body.length() > 0) {
+                            Log.e("ax", body);
                         }
                         callback.onError();
                     }

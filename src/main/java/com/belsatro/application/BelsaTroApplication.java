@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Keeps the PubNub user channel subscribed only while one of the app's processes is in the
+ * Keeps the PubNub user channel subscribed only while the app's main process is in the
  * foreground.
  */
 public class BelsaTroApplication extends Application implements Application.ActivityLifecycleCallbacks {
@@ -39,7 +39,7 @@ public class BelsaTroApplication extends Application implements Application.Acti
 
         // Channels are recreated on every launch; re-creating an existing channel ID leaves its
         // user-visible settings, including sound, unchanged.
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -48,26 +48,26 @@ public class BelsaTroApplication extends Application implements Application.Acti
         NotificationChannel eventNotifChannel = new NotificationChannel("event", "Event Activity",
                 NotificationManager.IMPORTANCE_DEFAULT);
         eventNotifChannel.setSound(Utils.getResourceUri(R.raw.notifier_03, getApplicationContext()), audioAttributes);
-        mNotificationManager.createNotificationChannel(eventNotifChannel);
+        notificationManager.createNotificationChannel(eventNotifChannel);
 
         NotificationChannel eventStartedNotifChannel = new NotificationChannel("event_start",
                 "Event Started",
                 NotificationManager.IMPORTANCE_DEFAULT);
         eventStartedNotifChannel.setSound(Utils.getResourceUri(R.raw.fastenbelt, getApplicationContext()),
                 audioAttributes);
-        mNotificationManager.createNotificationChannel(eventStartedNotifChannel);
+        notificationManager.createNotificationChannel(eventStartedNotifChannel);
 
         NotificationChannel eventCallStartedChannel = new NotificationChannel("call_start", "Call Started",
                 NotificationManager.IMPORTANCE_DEFAULT);
         eventCallStartedChannel.setSound(Utils.getResourceUri(R.raw.notifier_19, getApplicationContext()),
                 audioAttributes);
-        mNotificationManager.createNotificationChannel(eventCallStartedChannel);
+        notificationManager.createNotificationChannel(eventCallStartedChannel);
 
         NotificationChannel teamMessageChannel = new NotificationChannel("team_messaging", "Team Messaging",
                 NotificationManager.IMPORTANCE_DEFAULT);
         teamMessageChannel.setSound(Utils.getResourceUri(R.raw.notifier_12, getApplicationContext()),
                 audioAttributes);
-        mNotificationManager.createNotificationChannel(teamMessageChannel);
+        notificationManager.createNotificationChannel(teamMessageChannel);
     }
 
     @Override
@@ -107,13 +107,13 @@ public class BelsaTroApplication extends Application implements Application.Acti
             // already in the background, nothing to do
             return;
         }
-        AsyncTask<Context, Integer, Boolean> ruanningTaskCheckTask = new ForegroundCheckTask();
+        AsyncTask<Context, Integer, Boolean> foregroundCheckTask = new ForegroundCheckTask();
         Boolean result = null;
         try {
             // get() blocks the calling thread until the check completes. A stop caused by
             // switching between this app's activities still finds the process in the foreground,
             // so nothing is unsubscribed.
-            result = ruanningTaskCheckTask.execute(getApplicationContext()).get();
+            result = foregroundCheckTask.execute(getApplicationContext()).get();
             if(!result) {
                 // From here, the next activity resume resubscribes.
                 inForeground = false;
@@ -129,8 +129,7 @@ public class BelsaTroApplication extends Application implements Application.Acti
         @Override
         public Boolean doInBackground(Context... params) {
 
-            final Context context = params[0];
-            return isAppOnForeground(context);
+            return isAppOnForeground(params[0]);
 
         }
 

@@ -65,7 +65,6 @@ public class PushNotificationService extends FirebaseMessagingService {
     }
 
     if (oldToken != null) {
-      // Runs only when a token was stored before.
       Utils.removePushToken(oldToken, null);
     }
 

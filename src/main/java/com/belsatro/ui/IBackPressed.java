@@ -1,11 +1,8 @@
 package com.belsatro.ui;
 
-/**
- * Single abstract method, so a lambda can implement this interface.
- */
 public interface IBackPressed {
     /**
-     * The caller decides what a true or false result means.
+     * Returns true if the fragment consumed Back; MainActivity then skips the default handling.
      */
     boolean onBackPressed();
 }

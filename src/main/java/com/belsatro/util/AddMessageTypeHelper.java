@@ -42,9 +42,9 @@ public class AddMessageTypeHelper {
     messageTypeTabs = eventActivity.findViewById(R.id.message_type_tabs);
     // The tabs start hidden, and this class never makes them visible.
     messageTypeTabs.setVisibility(View.GONE);
-    commentText = (TextView) eventActivity.findViewById(R.id.add_comment_text);
+    commentText = eventActivity.findViewById(R.id.add_comment_text);
     commentHighlight = eventActivity.findViewById(R.id.add_comment_tab_highlight);
-    noteText = (TextView) eventActivity.findViewById(R.id.add_note_tab_text);
+    noteText = eventActivity.findViewById(R.id.add_note_tab_text);
     noteHighlight = eventActivity.findViewById(R.id.add_note_tab_highlight);
 
     // Each tab click stores the new type and then repaints both tabs.

@@ -19,22 +19,19 @@ public class GsonPostProcessingEnabler implements TypeAdapterFactory {
     void serializationPostProcess();
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
     // getDelegateAdapter skips this factory, so the wrapper never ends up wrapping itself.
-    final TypeAdapter delegate = gson.getDelegateAdapter(this, type);
+    final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
 
     return new TypeAdapter<T>() {
       @Override public void write(JsonWriter out, T value) throws IOException {
-        //noinspection unchecked
         delegate.write(out, value);
       }
 
       @Override public T read(JsonReader in) throws IOException {
-        T obj = (T) delegate.read(in);
+        T obj = delegate.read(in);
 
-        // A JSON null reads as null and fails instanceof, so no hook runs.
         if (obj instanceof PostProcessable) {
           ((PostProcessable) obj).serializationPostProcess();
         }

@@ -18,7 +18,7 @@ public class InMemoryCache {
   /**
    * Null both before the first load and after the last page.
    */
-  public static String nextPageUrl;
+  public static String notificationsNextPageUrl;
   /**
    * Index of the first visible row, restored when the list view is rebuilt.
    */
@@ -26,7 +26,7 @@ public class InMemoryCache {
 
   public static List<Event> events = new ArrayList<>();
   public static int eventScrollPosition = 0;
-  public static String lastQuery;
+  public static String eventsNextPageUrl;
   public static Location lastLocation;
 
   public static User currentUser = null;

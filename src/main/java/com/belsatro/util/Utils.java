@@ -82,7 +82,7 @@ public class Utils {
       window.getDecorView().setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     } else {
-      window.getDecorView().setSystemUiVisibility(0);
+      window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
   }
 
@@ -190,8 +190,7 @@ public class Utils {
    * Streams the file as the PUT body and returns the HTTP status code.
    */
   public static int uploadFile(String path, String url) throws IOException {
-    URL obj = new URL(url);
-    HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
     con.setRequestMethod("PUT");
     con.setDoOutput(true);

@@ -7,9 +7,6 @@ public class CreateVideoCallResponse {
 
     public String token;
 
-    /**
-     * Filled from the JSON key feed_item; null when it is absent.
-     */
     @SerializedName("feed_item")
     public EventFeedItem feedItem;
 }

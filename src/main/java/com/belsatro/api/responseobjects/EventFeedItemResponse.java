@@ -4,9 +4,6 @@ import com.belsatro.models.EventFeedItem;
 import com.google.gson.annotations.SerializedName;
 
 public class EventFeedItemResponse {
-    /**
-     * Filled from the JSON key feed_item; null when it is absent.
-     */
     @SerializedName("feed_item")
     public EventFeedItem feedItem;
 }

@@ -81,14 +81,14 @@ public class AccountFragment extends Fragment {
         // checked state.
         notificationSettingCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean silenceNotificationsNegated) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean notificationsOn) {
                 // A checked box means notifications are on, so the stored flag is the inverse. The
                 // cache changes at once, and the PATCH has no callback, so a failed request leaves
                 // the cache and the server disagreeing.
-                InMemoryCache.currentUser.silenceNotifications = !silenceNotificationsNegated;
+                InMemoryCache.currentUser.silenceNotifications = !notificationsOn;
 
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("silence_notifications", !silenceNotificationsNegated);
+                params.put("silence_notifications", !notificationsOn);
                 
                 Api.instance.sendJson(Api.PostType.PATCH, "/users/me/", params, EmptyResponse.class, null);
                 // Calls setChecked with the state it already has. CompoundButton only notifies on
@@ -103,7 +103,7 @@ public class AccountFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AccountViewModel accountViewModel = ViewModelProviders.of(this).get(AccountViewModel.class);
+        ViewModelProviders.of(this).get(AccountViewModel.class);
 
         User user = InMemoryCache.currentUser;
         // Email wins even when it is empty; phone is shown only when email is null.
@@ -174,10 +174,10 @@ public class AccountFragment extends Fragment {
                 // Drop all cached session data before returning to authentication
                 InMemoryCache.events.clear();
                 InMemoryCache.eventScrollPosition = 0;
-                InMemoryCache.lastQuery = null;
+                InMemoryCache.eventsNextPageUrl = null;
                 InMemoryCache.notifications.clear();
                 InMemoryCache.notificationScrollPosition = 0;
-                InMemoryCache.nextPageUrl = null;
+                InMemoryCache.notificationsNextPageUrl = null;
                 // After this, any call to updateNotificationLabel or onActivityCreated would throw
                 // until a user is cached again.
                 InMemoryCache.currentUser = null;

@@ -82,11 +82,9 @@ public class AchievementsFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
         mainView.setVisibility(View.GONE);
 
-        ApiCallback celebrationsCallback = new ApiCallback() {
+        ApiCallback<CelebrationsListApiResponse> celebrationsCallback = new ApiCallback<CelebrationsListApiResponse>() {
             @Override
-            public void onSuccess(Object callResponse) {
-                CelebrationsListApiResponse celebrationsResponse = (CelebrationsListApiResponse)callResponse;
-
+            public void onSuccess(CelebrationsListApiResponse celebrationsResponse) {
                 // A detached fragment has no activity, so the reply is dropped.
                 if (getActivity() == null) {
                     return;
@@ -126,8 +124,7 @@ public class AchievementsFragment extends Fragment {
                         // Replace code point placeholders with the matching emoji
                         for (int i = 0; i < achievementTexts.size(); i++) {
                             // Only these five placeholders are converted; any other "U+" text
-                            // stays literal. Each code point is above 0xFFFF, so toChars yields a
-                            // surrogate pair.
+                            // stays literal.
                             achievementTexts.get(i).setText(
                                     celebrations.get(i)
                                             .replace("U+1F4AA", new String(Character.toChars(0x1F4AA)))

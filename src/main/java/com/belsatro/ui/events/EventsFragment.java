@@ -129,7 +129,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
     public void reloadEvents() {
         showList();
         externalEvents = false;
-        InMemoryCache.lastQuery = null;
+        InMemoryCache.eventsNextPageUrl = null;
         InMemoryCache.eventScrollPosition = 0;
         InMemoryCache.events.clear();
         eventsAdapter.clear();
@@ -185,10 +185,9 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
             @Override
             public void onClick(View v) {
                 captureFilters();
-                final View overlay = selectFiltersView;
                 blackOverlay.setVisibility(View.VISIBLE);
-                overlay.startAnimation(slideUpAnimation);
-                overlay.setVisibility(View.VISIBLE);
+                selectFiltersView.startAnimation(slideUpAnimation);
+                selectFiltersView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -208,9 +207,8 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
                 // the panel and keeps the search.
                 if (!filter.hasAnyFilter()) {
                     // Nothing to clear, just hide the filter panel
-                    View overlay = selectFiltersView;
                     if (filterPanelVisible) {
-                        overlay.startAnimation(slideDownAnimation);
+                        selectFiltersView.startAnimation(slideDownAnimation);
                     }
                 } else {
                     // Reset all filters and reload events
@@ -268,9 +266,8 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
                 }
                 // Load more data if we're scroll close to the bottom
                 if (eventListView.getLastVisiblePosition() > InMemoryCache.events.size() - 10) {
-                    // Holds the server's next-page URL. Null means the current source has no more
-                    // pages.
-                    String nextUrl = InMemoryCache.lastQuery;
+                    // Null means the current source has no more pages.
+                    String nextUrl = InMemoryCache.eventsNextPageUrl;
                     if (nextUrl != null) {
                         // Get the next batch
                         loadEvents(nextUrl);
@@ -431,21 +428,21 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
         User user = InMemoryCache.currentUser;
 
         // Event creation is offered only to a user with an organization.
-        int launcherVisibility;
+        int createEventVisibility;
         if (user != null && user.getOrganizationID() != null) {
-            launcherVisibility = View.VISIBLE;
+            createEventVisibility = View.VISIBLE;
         } else {
-            launcherVisibility = View.GONE;
+            createEventVisibility = View.GONE;
         }
 
-        createEventHeaderButton.setVisibility(launcherVisibility);
-        createNewEventButton.setVisibility(launcherVisibility);
+        createEventHeaderButton.setVisibility(createEventVisibility);
+        createNewEventButton.setVisibility(createEventVisibility);
     }
 
-    public static void startCreateEvent(EventsFragment context) {
-        Intent createEvent = new Intent(context.getActivity(), CreateEventActivity.class);
+    public static void startCreateEvent(EventsFragment fragment) {
+        Intent createEvent = new Intent(fragment.getActivity(), CreateEventActivity.class);
         createEvent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        context.startActivity(createEvent);
+        fragment.startActivity(createEvent);
     }
 
     /**
@@ -487,7 +484,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
             searchHandler = null;
         }
 
-        // Prevent duplicate paging requests from firing
+        // Scroll paging may start once a first load has been requested.
         pagingEnabled = true;
         // Blocks scroll paging and pull-to-refresh until the callback clears it.
         loading = true;
@@ -538,7 +535,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
             Api.instance.get(path, params, EventsListApiResponse.class, responseCallback);
         } else {
             // The next-page URL already carries the query, so no params are added.
-            new Api.GetRequest(Api.instance, url, EventsListApiResponse.class, responseCallback, false).start();
+            new Api.GetRequest<>(Api.instance, url, EventsListApiResponse.class, responseCallback, false).start();
         }
     }
 
@@ -582,10 +579,9 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
     public void applyFilters() {
         Utils.hideKeyboard(getActivity());
         captureFilters();
-        final View overlay = selectFiltersView;
         // The panel is animated out only if open; the slide-down end hides it.
         if (filterPanelVisible) {
-            overlay.startAnimation(slideDownAnimation);
+            selectFiltersView.startAnimation(slideDownAnimation);
         }
 
         reloadEvents();
@@ -695,7 +691,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
         @Override
         public void onSuccess(EventsListApiResponse response) {
             // Null means the source is exhausted; onScroll then switches to external events.
-            InMemoryCache.lastQuery = response.next;
+            InMemoryCache.eventsNextPageUrl = response.next;
 
             if (fragment.externalEvents && response.results != null) {
                 // Marks every external event read-only; item clicks pass this to EventActivity.
@@ -760,13 +756,13 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
                 fragment.noActiveEventsHolder.setVisibility(View.VISIBLE);
                 fragment.refreshLayout.setVisibility(View.GONE);
                 fragment.noEventHeaderText.setText(fragment.getResources().getString(fragment.showingLive ? R.string.no_active_events : R.string.no_completed_events));
-                String detailed_message = "";
+                String detailedMessage;
                 if (!fragment.filter.hasAnyFilter() && Utils.isBlank(fragment.filter.search)) {
-                    detailed_message = fragment.getResources().getString(fragment.showingLive ? R.string.no_active_events_explanation : R.string.no_completed_events_explanation);
+                    detailedMessage = fragment.getResources().getString(fragment.showingLive ? R.string.no_active_events_explanation : R.string.no_completed_events_explanation);
                 } else {
-                    detailed_message = "Your search did not return any events. Please update your search and try again.";
+                    detailedMessage = "Your search did not return any events. Please update your search and try again.";
                 }
-                fragment.noEventsText.setText(detailed_message);
+                fragment.noEventsText.setText(detailedMessage);
                 return;
             }
             // Clearing waits for the reply, so the old list stays visible while loading.
@@ -788,7 +784,7 @@ public class EventsFragment extends Fragment implements IPubnubHandler {
                     continue;
                 }
                 newResults.add(event);
-                existingIds.add(Long.valueOf(event.id));
+                existingIds.add(event.id);
             }
 
             // The null header row is inserted once, before the first non-empty external page. If that page

@@ -48,9 +48,9 @@ public class NotificationsFragment extends Fragment {
 		MainActivity.updateLauncherVisibility(View.GONE);
 
 		loadingView = root.findViewById(R.id.notifications_list_loading);
-		notificationListView = (ListView) root.findViewById(R.id.notification_list_view);
+		notificationListView = root.findViewById(R.id.notification_list_view);
 		adapter = new NotificationsListViewAdapter(getContext());
-		refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.notication_refresh);
+		refreshLayout = root.findViewById(R.id.notication_refresh);
 
 		notificationListView.setAdapter(adapter);
 
@@ -77,7 +77,7 @@ public class NotificationsFragment extends Fragment {
 				} else {
 					// Paging state and both lists are reset before fetching page one; otherwise
 					// the new first page would be appended after the old items.
-					InMemoryCache.nextPageUrl = null;
+					InMemoryCache.notificationsNextPageUrl = null;
 					InMemoryCache.notificationScrollPosition = 0;
 					InMemoryCache.notifications.clear();
 					adapter.clear();
@@ -94,15 +94,15 @@ public class NotificationsFragment extends Fragment {
 			@Override
 			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				InMemoryCache.notificationScrollPosition = firstVisibleItem;
-				// A null nextPageUrl means no further page, as set from response.next.
-				if (InMemoryCache.nextPageUrl == null || loading) {
+				// A null notificationsNextPageUrl means no further page, as set from response.next.
+				if (InMemoryCache.notificationsNextPageUrl == null || loading) {
 					return;
 				}
 
 				// Prefetches once the last visible row is within 10 of the end. With 50 items
 				// loaded, this fires when row 41 is visible (41 > 40).
 				if (notificationListView.getLastVisiblePosition() > InMemoryCache.notifications.size() - 10) {
-					loadNotifications(InMemoryCache.nextPageUrl);
+					loadNotifications(InMemoryCache.notificationsNextPageUrl);
 				}
 			}
 		});
@@ -138,7 +138,7 @@ public class NotificationsFragment extends Fragment {
 			Api.instance.get("/events/notifications/", null, NotificationListApiResponse.class, notificationsCallback);
 		} else {
 			// Fetches the next page from the URL given by the previous response
-			new Api.GetRequest(Api.instance, url, NotificationListApiResponse.class, notificationsCallback, false).start();
+			new Api.GetRequest<>(Api.instance, url, NotificationListApiResponse.class, notificationsCallback, false).start();
 		}
 	}
 
@@ -155,7 +155,7 @@ public class NotificationsFragment extends Fragment {
 			// response.
 			this.fragment.loading = false;
 			// next becomes the cursor for the following page; null stops onScroll from paging further.
-			InMemoryCache.nextPageUrl = response.next;
+			InMemoryCache.notificationsNextPageUrl = response.next;
 			// As on the error path, a detached fragment has no activity and the UI is left alone.
 			if (this.fragment.getActivity() == null) {
 				return;
