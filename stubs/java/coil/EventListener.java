@@ -1,10 +1,8 @@
+// Stand-in for the coil image loader's EventListener: NONE and the Factory that the app's library pieces name.
 package coil;
 
 import coil.request.ImageRequest;
 
-/**
- * Image request listener; NONE ignores every request.
- */
 public interface EventListener {
 
     EventListener NONE = new EventListener() {
