@@ -2,9 +2,9 @@ package com.belsatro.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
